@@ -1,0 +1,7 @@
+package com.torneno.designdeploymentsapi;
+
+import com.torneno.designdeployments.monitoring.DeploymentApiMetricsHolder;
+
+public interface DeploymentActionMetricsCollector {
+  DeploymentApiMetricsHolder getMetricsHolder();
+}

@@ -1,0 +1,16 @@
+package com.torneno.designdeploymentsapi.actions.deployments.v1;
+
+import com.torneno.designdeploymentsapi.AbstractDeploymentServletVersion;
+
+public final class DeploymentServletVersionV1 extends AbstractDeploymentServletVersion {
+
+  private static final AbstractDeploymentServletVersion DEPLOYMENT_VERSION_V1 = new DeploymentServletVersionV1();
+
+  private DeploymentServletVersionV1() {
+    super(1, "deployments");
+  }
+
+  public static AbstractDeploymentServletVersion getDeploymentServletVersion() {
+    return DEPLOYMENT_VERSION_V1;
+  }
+}

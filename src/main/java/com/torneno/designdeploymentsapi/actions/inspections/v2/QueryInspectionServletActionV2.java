@@ -1,0 +1,13 @@
+package com.torneno.designdeploymentsapi.actions.inspections.v2;
+
+import com.torneno.designdeployments.core.observer.AsyncTaskAgent;
+import com.torneno.designdeployments.doc.DeploymentDocumentManager;
+import com.torneno.designdeploymentsapi.AdminConsoleDeploymentConfigurationValidator;
+import com.torneno.designdeploymentsapi.actions.inspections.AbstractQueryInspectionServletAction;
+import com.torneno.features.FeatureToggleClient;
+
+public class QueryInspectionServletActionV2 extends AbstractQueryInspectionServletAction {
+  public QueryInspectionServletActionV2(DeploymentDocumentManager deploymentDocumentManager, AsyncTaskAgent asyncTaskAgent, FeatureToggleClient featureToggleClient, AdminConsoleDeploymentConfigurationValidator adminConsoleDeploymentConfigurationValidator) {
+    super(deploymentDocumentManager, asyncTaskAgent, InspectionServletVersionV2.getDeploymentServletVersion(), featureToggleClient, adminConsoleDeploymentConfigurationValidator);
+  }
+}
