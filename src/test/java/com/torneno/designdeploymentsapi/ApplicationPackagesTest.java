@@ -5,24 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ApplicationPackagesTest {
+class ApplicationPackagesTest extends ApiTest {
     static final String PACKAGES_OF_CASE_MANAGEMENT = "/v2/applications/3f2a6c1e-0b7d-4c55-9a1e-5d2f8a9b0c01/packages/";
-
-    private static ApiServer api;
-
-    @BeforeAll
-    static void start() throws Exception {
-        api = ApiServer.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        api.close();
-    }
 
     @Test
     void listsTheApplicationsPackagesNewestChangeFirst() throws Exception {
@@ -46,11 +32,6 @@ class ApplicationPackagesTest {
         assertFalse(packages.getJSONObject(0).getBoolean("hasCustomizationFile"));
 
         assertEquals(listed.text(), api.get(PACKAGES_OF_CASE_MANAGEMENT, ApiServer.DESIGNER).text());
-    }
-
-    private static void assertError(ApiServer.Response response, int status, String errorCode) {
-        assertEquals(status, response.status(), response.text());
-        assertEquals(errorCode, response.json().getString("error"), response.text());
     }
 
     @Test

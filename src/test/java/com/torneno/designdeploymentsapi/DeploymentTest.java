@@ -14,29 +14,15 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class DeploymentTest {
+class DeploymentTest extends ApiTest {
     static final String ICF = "cs.baseUrl=https://cm.example.com\ncs.password=hunter2\n";
     static final String SQL = "CREATE TABLE t (id INT);\n";
     static final String FULL_JSON = "{\"name\":\"CM 1.5\",\"description\":\"release\",\"packageFileName\":\"package.zip\","
         + "\"customizationFileName\":\"custom.properties\",\"dataSource\":\"jdbc/CM\","
         + "\"databaseScripts\":[{\"fileName\":\"001_t.sql\",\"orderId\":1}],"
         + "\"pluginsFileName\":\"plugins.zip\",\"adminConsoleSettingsFileName\":\"admin.zip\"}";
-
-    private static ApiServer api;
-
-    @BeforeAll
-    static void start() throws Exception {
-        api = ApiServer.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        api.close();
-    }
 
     /** Three well formed objects (one of them already on the host with other bytes) and one malformed. */
     static byte[] packageZip() throws Exception {
@@ -123,11 +109,6 @@ class DeploymentTest {
         assertNotNull(status.header("X-API-WARN"));
         assertEquals("{\"total\":4,\"imported\":3,\"failed\":1,\"skipped\":3}", summary(status, "objects").toString());
         assertEquals(againUrl + "log/", status.json().getJSONObject("summary").getString("deploymentLogUrl"));
-    }
-
-    private static void assertError(ApiServer.Response response, int status, String errorCode) {
-        assertEquals(status, response.status(), response.text());
-        assertEquals(errorCode, response.json().getString("error"), response.text());
     }
 
     private static ApiServer.Response deploy(ApiServer server, String apiKey, String json, ApiServer.Part... files) throws Exception {

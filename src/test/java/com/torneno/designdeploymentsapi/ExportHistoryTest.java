@@ -16,24 +16,10 @@ import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ExportHistoryTest {
+class ExportHistoryTest extends ApiTest {
     static final String VISIBLE_APPS = "[\"3f2a6c1e-0b7d-4c55-9a1e-5d2f8a9b0c01\",\"7b9e1d40-2c3f-4a8b-b6d2-9e0f1a2b3c02\"]";
-
-    private static ApiServer api;
-
-    @BeforeAll
-    static void start() throws Exception {
-        api = ApiServer.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        api.close();
-    }
 
     static String state(boolean incoming, String visibleAppUuids, String sort) {
         String json = "{\"isIncoming\":" + incoming + ",\"query\":{\"filters\":[{\"field\":\"incoming\",\"value\":" + incoming

@@ -14,27 +14,13 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class ExportTest {
+class ExportTest extends ApiTest {
     static final String CM_RELEASE_PACKAGE = "e5f60001-1a2b-4c3d-9e8f-0a1b2c3d4e01";
     static final String CASE_MANAGEMENT = "3f2a6c1e-0b7d-4c55-9a1e-5d2f8a9b0c01";
     static final String VENDOR_PORTAL = "7b9e1d40-2c3f-4a8b-b6d2-9e0f1a2b3c02";
     static final String[] EXPORT = {"Action-Type", "export"};
-
-    private static ApiServer api;
-
-    @BeforeAll
-    static void start() throws Exception {
-        api = ApiServer.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        api.close();
-    }
 
     private static ApiServer.Response export(ApiServer server, String json) throws Exception {
         return server.multipart("/v2/deployments/", ApiServer.SERVICE_ACCOUNT, EXPORT, field("json", json));
@@ -98,11 +84,6 @@ class ExportTest {
         JSONObject objects = api.get(deployed.json().getString("url"), ApiServer.SERVICE_ACCOUNT).json()
             .getJSONObject("summary").getJSONObject("objects");
         assertEquals("{\"total\":8,\"imported\":0,\"failed\":0,\"skipped\":8}", objects.toString());
-    }
-
-    private static void assertError(ApiServer.Response response, int status, String errorCode) {
-        assertEquals(status, response.status(), response.text());
-        assertEquals(errorCode, response.json().getString("error"), response.text());
     }
 
     @Test

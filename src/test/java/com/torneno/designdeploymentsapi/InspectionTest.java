@@ -6,25 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class InspectionTest {
+class InspectionTest extends ApiTest {
     static final String JSON = "{\"packageFileName\":\"package.zip\",\"customizationFileName\":\"custom.properties\","
         + "\"adminConsoleSettingsFileName\":\"admin.zip\"}";
-
-    private static ApiServer api;
-
-    @BeforeAll
-    static void start() throws Exception {
-        api = ApiServer.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        api.close();
-    }
 
     private static ApiServer.Response inspect(String version, String apiKey) throws Exception {
         return api.multipart("/" + version + "/inspections/", apiKey, field("json", JSON),
@@ -67,11 +53,6 @@ class InspectionTest {
         ApiServer.Response results = api.get(inspected.json().getString("url"), ApiServer.SERVICE_ACCOUNT);
         assertEquals("COMPLETED", results.json().getString("status"));
         assertNotNull(results.header("X-API-WARN"));
-    }
-
-    private static void assertError(ApiServer.Response response, int status, String errorCode) {
-        assertEquals(status, response.status(), response.text());
-        assertEquals(errorCode, response.json().getString("error"), response.text());
     }
 
     @Test

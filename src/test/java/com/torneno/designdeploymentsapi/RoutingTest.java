@@ -5,23 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class RoutingTest {
-    private static ApiServer api;
-
-    @BeforeAll
-    static void start() throws Exception {
-        api = ApiServer.start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        api.close();
-    }
-
+class RoutingTest extends ApiTest {
     @Test
     void routesByPathThenMethodThenContentType() throws Exception {
         ApiServer.Response unknown = api.get("/v2/nothing/", ApiServer.SERVICE_ACCOUNT);

@@ -17,8 +17,4 @@ public final class ProductMetricsAggregatedDataCollector {
     public static void recordData(String key, long amount) {
         COUNTS.merge(key, amount, Long::sum);
     }
-
-    public static long getCount(String key) {
-        return COUNTS.getOrDefault(key, 0L);
-    }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
 public enum MessageContentTypes {
     PROPERTIES("text/plain", "properties"),
     ZIP("application/zip", "zip"),
-    SQL("application/sql", "sql", "ddl"),
+    SQL("application/sql", "sql"),
     JSON("application/json", "json");
 
     private final String contentString;

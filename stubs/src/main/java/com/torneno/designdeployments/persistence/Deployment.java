@@ -109,10 +109,6 @@ public class Deployment {
         return type;
     }
 
-    public Long getVersionId() {
-        return versionId;
-    }
-
     public Long getRemoteEnvId() {
         return remoteEnvId;
     }

@@ -39,10 +39,6 @@ public class DeploymentPlugin {
         return version;
     }
 
-    public String getTargetVersion() {
-        return targetVersion;
-    }
-
     public Haul.ImportChangeStatus getChangeStatus() {
         return changeStatus;
     }
