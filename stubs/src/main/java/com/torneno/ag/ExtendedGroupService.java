@@ -11,19 +11,13 @@ import java.util.List;
 public class ExtendedGroupService {
     public static class Group {
         private final Long id;
-        private final String uuid;
 
-        public Group(Long id, String uuid) {
+        public Group(Long id) {
             this.id = id;
-            this.uuid = uuid;
         }
 
         public Long getId() {
             return id;
-        }
-
-        public String getUuid() {
-            return uuid;
         }
     }
 
@@ -32,7 +26,7 @@ public class ExtendedGroupService {
     }
 
     public Group getGroup(String uuid) {
-        return new Group((long) groupUuids().indexOf(uuid), uuid);
+        return new Group((long) groupUuids().indexOf(uuid));
     }
 
     public boolean isUserMember(String username, Long groupId) throws InvalidGroupException, PrivilegeException {
