@@ -63,7 +63,10 @@ class DeploymentTest extends ApiTest {
 
     @Test
     void deploysAPackageAndServesItsStatusLogAndArtifacts() throws Exception {
-        ApiServer.Response deployed = api.multipart("/v2/deployments/", ApiServer.SERVICE_ACCOUNT, fullDeployment());
+        stopApi(); // the counts below are those of a first deployment: a fresh host, whatever ran before
+        startApi();
+        ApiServer.Part[] sent = fullDeployment();
+        ApiServer.Response deployed = api.multipart("/v2/deployments/", ApiServer.SERVICE_ACCOUNT, sent);
         assertEquals(202, deployed.status(), deployed.text());
         assertEquals("IN_PROGRESS", deployed.json().getString("status"));
         String url = deployed.json().getString("url");
@@ -82,8 +85,8 @@ class DeploymentTest extends ApiTest {
         assertTrue(log.contains("CM_Dashboard (interface 11111111-0000-4000-8000-000000000001): IMPORTED"), log);
         assertTrue(log.contains("(interface 11111111-0000-4000-8000-000000000002): FAILED"), log);
         assertTrue(log.contains("Plugin com.example.pdftools 2.2.0 (pdftools.jar): DEPLOYED"), log);
-        assertArrayEquals(packageZip(), api.get(url + "package-zip/", ApiServer.SERVICE_ACCOUNT).body());
-        assertArrayEquals(pluginsZip(PLUGIN_XML), api.get(url + "plugins-zip/", ApiServer.SERVICE_ACCOUNT).body());
+        assertArrayEquals(sent[1].content(), api.get(url + "package-zip/", ApiServer.SERVICE_ACCOUNT).body());
+        assertArrayEquals(sent[4].content(), api.get(url + "plugins-zip/", ApiServer.SERVICE_ACCOUNT).body());
         assertEquals(SQL, api.get(url + "db-scripts/1/", ApiServer.SERVICE_ACCOUNT).text());
         assertEquals(404, api.get(url + "db-scripts/2/", ApiServer.SERVICE_ACCOUNT).status());
         assertEquals(ICF, api.get(url + "customization-file/", ApiServer.SERVICE_ACCOUNT).text());
@@ -109,6 +112,7 @@ class DeploymentTest extends ApiTest {
         assertNotNull(status.header("X-API-WARN"));
         assertEquals("{\"total\":4,\"imported\":3,\"failed\":1,\"skipped\":3}", summary(status, "objects").toString());
         assertEquals(againUrl + "log/", status.json().getJSONObject("summary").getString("deploymentLogUrl"));
+        assertNotNull(api.get("/v1/deployments/no-such-deployment/", ApiServer.SERVICE_ACCOUNT).header("X-API-WARN"));
     }
 
     private static ApiServer.Response deploy(ApiServer server, String apiKey, String json, ApiServer.Part... files) throws Exception {

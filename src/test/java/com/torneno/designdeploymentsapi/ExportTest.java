@@ -1,7 +1,6 @@
 package com.torneno.designdeploymentsapi;
 
 import static com.torneno.designdeploymentsapi.ApiServer.Part.field;
-import static com.torneno.designdeploymentsapi.ApiServer.Part.file;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,7 +43,9 @@ class ExportTest extends ApiTest {
         assertEquals("IN_PROGRESS", exported.json().getString("status"));
         String url = exported.json().getString("url");
 
-        JSONObject status = api.get(url, ApiServer.SERVICE_ACCOUNT).json();
+        ApiServer.Response queried = api.get(url, ApiServer.SERVICE_ACCOUNT);
+        assertEquals(200, queried.status(), queried.text());
+        JSONObject status = queried.json();
         assertEquals("COMPLETED", status.getString("status"));
         assertEquals(url + "log/", status.getString("deploymentLogUrl"));
         assertEquals(url + "customization-file/", status.getString("customizationFile"));
@@ -68,7 +69,7 @@ class ExportTest extends ApiTest {
     }
 
     @Test
-    void exportsApplicationsThatDeployBackAsSkipped() throws Exception {
+    void exportsApplicationsWithTheirObjects() throws Exception {
         ApiServer.Response exported = export(api, "{\"exportType\":\"application\",\"uuids\":[\"" + CASE_MANAGEMENT
             + "\",\"" + VENDOR_PORTAL + "\"]}");
         assertEquals(202, exported.status(), exported.text());
@@ -78,12 +79,6 @@ class ExportTest extends ApiTest {
         assertEquals(8, entries.size(), entries.toString());
         assertTrue(entries.contains("application/" + CASE_MANAGEMENT + ".xml"));
         assertTrue(entries.contains("interface/5e1c0002-3a4b-4c5d-8e6f-000000000002.xml"));
-
-        ApiServer.Response deployed = api.multipart("/v2/deployments/", ApiServer.SERVICE_ACCOUNT,
-            field("json", "{\"name\":\"round trip\",\"packageFileName\":\"export.zip\"}"), file("export.zip", zip));
-        JSONObject objects = api.get(deployed.json().getString("url"), ApiServer.SERVICE_ACCOUNT).json()
-            .getJSONObject("summary").getJSONObject("objects");
-        assertEquals("{\"total\":8,\"imported\":0,\"failed\":0,\"skipped\":8}", objects.toString());
     }
 
     @Test

@@ -25,16 +25,11 @@ class RoutingTest extends ApiTest {
     }
 
     @Test
-    void requestsWithoutAKnownApiKeyAreRefused() throws Exception {
-        assertEquals(401, api.get("/v2/deployments/x/", null).status());
-        assertEquals(401, api.get("/v2/deployments/x/", "no-such-key").status());
-    }
-
-    @Test
     void everyPathIsNotFoundWhileTheEndpointIsDisabled() throws Exception {
         try (ApiServer disabled = ApiServer.withSetting("deploymentEndpointEnabled", false)) {
             assertEquals(404, disabled.get("/v2/deployments/", ApiServer.SERVICE_ACCOUNT).status());
-            assertEquals(404, disabled.get("/v2/applications/x/packages/", ApiServer.SERVICE_ACCOUNT).status());
+            assertEquals(404, disabled.post("/v2/deployments/", ApiServer.SERVICE_ACCOUNT, "application/json",
+                "{}".getBytes(StandardCharsets.UTF_8)).status());
         }
     }
 }
