@@ -19,16 +19,7 @@ public final class Type<H, I, K> {
         return TYPES.computeIfAbsent(name, Type::new);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public boolean isAdminConsoleSetting() {
         return ADMIN_SETTING.equals(name);
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

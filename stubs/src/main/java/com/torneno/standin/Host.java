@@ -160,10 +160,6 @@ public final class Host {
         return applications.stream().filter(a -> a.uuid.equals(uuid)).findFirst();
     }
 
-    public Optional<PackageData> packageData(String uuid) {
-        return packages.stream().filter(p -> p.uuid.equals(uuid)).findFirst();
-    }
-
     /** Whether the user is an administrator, or is named, or is in a group named, in the viewers of the application. */
     public boolean maySee(User user, Application application) {
         return user.admin || application.viewers.contains(user.username)

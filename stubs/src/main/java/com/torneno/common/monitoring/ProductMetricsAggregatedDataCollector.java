@@ -1,12 +1,7 @@
-/* Stand-in for the host's product metrics collector: counts by key in memory. */
+/* Stand-in for the host's product metrics collector: the host keeps the counts; here nothing reads them, so none are kept. */
 package com.torneno.common.monitoring;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public final class ProductMetricsAggregatedDataCollector {
-    private static final Map<String, Long> COUNTS = new ConcurrentHashMap<>();
-
     private ProductMetricsAggregatedDataCollector() {
     }
 
@@ -15,6 +10,5 @@ public final class ProductMetricsAggregatedDataCollector {
     }
 
     public static void recordData(String key, long amount) {
-        COUNTS.merge(key, amount, Long::sum);
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host's ProductMetricsRecorder: counts by key in memory. */
+/* Stand-in for the host's ProductMetricsRecorder: hands each metric to the collector. */
 package com.torneno.common.monitoring;
 
 public class ProductMetricsRecorder {

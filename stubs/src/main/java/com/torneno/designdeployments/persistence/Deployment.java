@@ -85,10 +85,6 @@ public class Deployment {
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public Long getPatchFileDoc() {
         return patchFileDoc;
     }

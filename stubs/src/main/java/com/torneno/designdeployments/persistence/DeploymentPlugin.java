@@ -27,10 +27,6 @@ public class DeploymentPlugin {
         return key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public String getJarFileName() {
         return jarFileName;
     }

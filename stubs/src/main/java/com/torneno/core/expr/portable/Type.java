@@ -21,21 +21,18 @@ import javax.xml.namespace.QName;
 public final class Type<T> {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    public static final Type<String> STRING = new Type<>("Text");
-    public static final Type<String[]> LIST_OF_STRING = new Type<>("List of Text");
-    public static final Type<Integer> DOCUMENT = new Type<>("Document");
-    public static final Type<Integer> INTEGER = new Type<>("Number (Integer)");
-    public static final Type<Long> LONG = new Type<>("Number (Long)");
-    public static final Type<Double> DOUBLE = new Type<>("Number (Decimal)");
-    public static final Type<Boolean> BOOLEAN = new Type<>("Boolean");
-    public static final Type<ImmutableDictionary> DICTIONARY = new Type<>("Dictionary");
-    public static final Type<ImmutableDictionary[]> LIST_OF_DICTIONARY = new Type<>("List of Dictionary");
-    private static final Type<Record> SORT_INFO = new Type<>("SortInfo");
+    public static final Type<String> STRING = new Type<>();
+    public static final Type<String[]> LIST_OF_STRING = new Type<>();
+    public static final Type<Integer> DOCUMENT = new Type<>();
+    public static final Type<Integer> INTEGER = new Type<>();
+    public static final Type<Long> LONG = new Type<>();
+    public static final Type<Double> DOUBLE = new Type<>();
+    public static final Type<Boolean> BOOLEAN = new Type<>();
+    public static final Type<ImmutableDictionary> DICTIONARY = new Type<>();
+    public static final Type<ImmutableDictionary[]> LIST_OF_DICTIONARY = new Type<>();
+    private static final Type<Record> SORT_INFO = new Type<>();
 
-    private final String name;
-
-    private Type(String name) {
-        this.name = name;
+    private Type() {
     }
 
     public static Type getType(QName qName) {
@@ -46,7 +43,7 @@ public final class Type<T> {
     }
 
     public Value<T> valueOf(T value) {
-        return new Value<>(this, value);
+        return new Value<>(value);
     }
 
     public Object fromJson(String json) {
@@ -87,10 +84,5 @@ public final class Type<T> {
             return DOUBLE.valueOf(node.doubleValue());
         }
         return STRING.valueOf(node.asText());
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

@@ -6,16 +6,10 @@ import com.torneno.suiteapi.type.TypedValue;
 import java.io.Serializable;
 
 public final class Value<T> implements Serializable {
-    private final transient Type<T> type;
     private final transient T value;
 
-    Value(Type<T> type, T value) {
-        this.type = type;
+    Value(T value) {
         this.value = value;
-    }
-
-    public Type<T> getType() {
-        return type;
     }
 
     public T getValue() {
