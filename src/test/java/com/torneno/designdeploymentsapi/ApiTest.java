@@ -2,6 +2,8 @@ package com.torneno.designdeploymentsapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import io.prometheus.client.CollectorRegistry;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
@@ -17,6 +19,11 @@ abstract class ApiTest {
     @AfterAll
     static void stopApi() throws Exception {
         api.close();
+    }
+
+    /** The errors an action's metrics have counted, in this JVM since it started. */
+    static double errors(String metric) {
+        return CollectorRegistry.defaultRegistry.getSampleValue(metric + "_errors_total");
     }
 
     static void assertError(ApiServer.Response response, int status, String errorCode) {

@@ -66,6 +66,7 @@ class DeploymentTest extends ApiTest {
         stopApi(); // the counts below are those of a first deployment: a fresh host, whatever ran before
         startApi();
         ApiServer.Part[] sent = fullDeployment();
+        double errorsBefore = errors("deployment_api_deploy_v2");
         ApiServer.Response deployed = api.multipart("/v2/deployments/", ApiServer.SERVICE_ACCOUNT, sent);
         assertEquals(202, deployed.status(), deployed.text());
         assertEquals("IN_PROGRESS", deployed.json().getString("status"));
@@ -74,6 +75,7 @@ class DeploymentTest extends ApiTest {
 
         ApiServer.Response status = api.get(url, ApiServer.SERVICE_ACCOUNT);
         assertEquals(200, status.status());
+        assertEquals(errorsBefore, errors("deployment_api_deploy_v2"));
         assertEquals("COMPLETED_WITH_IMPORT_ERRORS", status.json().getString("status"));
         assertEquals("{\"total\":4,\"imported\":3,\"failed\":1,\"skipped\":0}", summary(status, "objects").toString());
         assertEquals("{\"total\":1,\"imported\":1,\"failed\":0,\"skipped\":0}", summary(status, "adminConsoleSettings").toString());

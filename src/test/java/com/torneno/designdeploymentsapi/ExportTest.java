@@ -37,6 +37,7 @@ class ExportTest extends ApiTest {
 
     @Test
     void exportsAPackageWithItsArtifacts() throws Exception {
+        double errorsBefore = errors("deployment_api_export_v2");
         ApiServer.Response exported = export(api, "{\"exportType\":\"package\",\"uuids\":[\"" + CM_RELEASE_PACKAGE
             + "\"],\"name\":\"CM export\",\"description\":\"for production\"}");
         assertEquals(202, exported.status(), exported.text());
@@ -45,6 +46,7 @@ class ExportTest extends ApiTest {
 
         ApiServer.Response queried = api.get(url, ApiServer.SERVICE_ACCOUNT);
         assertEquals(200, queried.status(), queried.text());
+        assertEquals(errorsBefore, errors("deployment_api_export_v2"));
         JSONObject status = queried.json();
         assertEquals("COMPLETED", status.getString("status"));
         assertEquals(url + "log/", status.getString("deploymentLogUrl"));

@@ -20,6 +20,7 @@ class InspectionTest extends ApiTest {
 
     @Test
     void inspectsAPackageWithoutDeployingIt() throws Exception {
+        double errorsBefore = errors("deployment_api_inspect_v2");
         ApiServer.Response inspected = inspect("v2", ApiServer.SERVICE_ACCOUNT);
         assertEquals(202, inspected.status(), inspected.text());
         String url = inspected.json().getString("url");
@@ -27,6 +28,7 @@ class InspectionTest extends ApiTest {
 
         ApiServer.Response results = api.get(url, ApiServer.SERVICE_ACCOUNT);
         assertEquals(200, results.status());
+        assertEquals(errorsBefore, errors("deployment_api_inspect_v2"));
         JSONObject summary = results.json().getJSONObject("summary");
         assertEquals("COMPLETED", results.json().getString("status"));
         assertEquals("{\"total\":4,\"imported\":3,\"failed\":1,\"skipped\":0}", summary.getJSONObject("objectsExpected").toString());

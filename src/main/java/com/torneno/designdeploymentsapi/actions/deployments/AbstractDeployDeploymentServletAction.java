@@ -157,7 +157,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
             updateResponseWithException(request, response, error);
         } finally {
             deployTimer.observeDuration();
-            if (HttpServletResponse.SC_OK != response.getStatus()) {
+            if (HttpServletResponse.SC_ACCEPTED != response.getStatus()) {
                 getMetricsHolder().getErrorCounter().inc();
             }
         }

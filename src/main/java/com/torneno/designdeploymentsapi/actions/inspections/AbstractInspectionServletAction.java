@@ -134,7 +134,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
       return;
     } finally {
       inspectionTimer.observeDuration();
-      if (HttpServletResponse.SC_OK != response.getStatus()) {
+      if (HttpServletResponse.SC_ACCEPTED != response.getStatus()) {
         getMetricsHolder().getErrorCounter().inc();
       }
     }

@@ -147,7 +147,7 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
       updateResponseWithException(request, response, error);
     } finally {
       exportTimer.observeDuration();
-      if (HttpServletResponse.SC_OK != response.getStatus()) {
+      if (HttpServletResponse.SC_ACCEPTED != response.getStatus()) {
         getMetricsHolder().getErrorCounter().inc();
       }
     }
