@@ -93,7 +93,7 @@ public class DeploymentServletSpringConfig {
                                                                     ImportDeploymentHelper importDeploymentHelper,
                                                                     AdminConsoleDeploymentConfigurationValidator
                                                                         adminConsoleDeploymentConfigurationValidator) {
-        CollaborationConfiguration collaborationConfiguration = (CollaborationConfiguration) ConfigurationFactory.
+        CollaborationConfiguration collaborationConfiguration = ConfigurationFactory.
                 getConfiguration(CollaborationConfiguration.class);
         return new DeployDeploymentServletActionV1(deploymentManager, asyncTaskAgent, collaborationConfiguration,
                 featureToggleClient, pluginConfigurationService, importDeploymentHelper,
@@ -109,7 +109,7 @@ public class DeploymentServletSpringConfig {
                                                                         adminConsoleDeploymentConfigurationValidator,
                                                                     PackageService packageService,
                                                                     SecurityEscalator securityEscalator) {
-        CollaborationConfiguration collaborationConfiguration = (CollaborationConfiguration) ConfigurationFactory.
+        CollaborationConfiguration collaborationConfiguration = ConfigurationFactory.
             getConfiguration(CollaborationConfiguration.class);
         DeployDeploymentServletActionV2 deployDeploymentServletActionV2 = new DeployDeploymentServletActionV2(deploymentManager,
             asyncTaskAgent, collaborationConfiguration,
@@ -146,7 +146,7 @@ public class DeploymentServletSpringConfig {
     InspectionServletActionV1 inspectionServletActionV1(DeploymentDocumentManager deploymentDocumentManager, AsyncTaskAgent asyncTaskAgent,
                                                         FeatureToggleClient featureToggleClient, AdminConsoleDeploymentConfigurationValidator
         adminConsoleDeploymentConfigurationValidator) {
-        CollaborationConfiguration collaborationConfiguration = (CollaborationConfiguration) ConfigurationFactory.
+        CollaborationConfiguration collaborationConfiguration = ConfigurationFactory.
                 getConfiguration(CollaborationConfiguration.class);
         return new InspectionServletActionV1(deploymentDocumentManager, asyncTaskAgent, collaborationConfiguration,
                 featureToggleClient, adminConsoleDeploymentConfigurationValidator);
@@ -156,7 +156,7 @@ public class DeploymentServletSpringConfig {
     InspectionServletActionV2 inspectionServletActionV2(DeploymentDocumentManager deploymentDocumentManager, AsyncTaskAgent asyncTaskAgent,
                                                         FeatureToggleClient featureToggleClient, AdminConsoleDeploymentConfigurationValidator
         adminConsoleDeploymentConfigurationValidator) {
-        CollaborationConfiguration collaborationConfiguration = (CollaborationConfiguration) ConfigurationFactory.
+        CollaborationConfiguration collaborationConfiguration = ConfigurationFactory.
             getConfiguration(CollaborationConfiguration.class);
         return new InspectionServletActionV2(deploymentDocumentManager, asyncTaskAgent, collaborationConfiguration,
                 featureToggleClient, adminConsoleDeploymentConfigurationValidator);

@@ -379,7 +379,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         for (FileItem fileItem :  fileItems) {
             String fileName = fileItem.getName();
             if (null != fileName && MessageContentTypes.SQL.isSupportedExtension(FilenameUtils.getExtension(fileName))) {
-                ddlSize = (int) (ddlSize + fileItem.getSize());
+                ddlSize += fileItem.getSize();
             }
         }
         if (ddlSize > 10485760) {

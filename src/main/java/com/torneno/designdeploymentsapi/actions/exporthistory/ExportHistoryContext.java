@@ -176,9 +176,8 @@ public class ExportHistoryContext {
         } catch (Exception e) {
             throw new RuntimeException("Exception found while fetching all applications: " + e.getMessage(), e);
         }
-        final Map<String, String> appUuidToCurrentAppNameMap = Arrays.stream(apps)
+        return Arrays.stream(apps)
                 .collect(Collectors.toMap(app -> app.getUuid(), app -> app.getName()));
-        return appUuidToCurrentAppNameMap;
     }
 
     private List<SortInfo> createSortInfoFromValue(com.torneno.core.data.Record[] sortInfoRecords) {

@@ -34,7 +34,7 @@ public class ExportHistoryContextFactory {
         this.queryCdtToBeanConverter = queryCdtToBeanConverter;
         this.appianBindingsDecrypter = encryptedAppianBindings -> BindingsEncryptionHelper
                 .fromEncryptedSerializedState(encryptedAppianBindings, "SaltForExportDeployments");
-        this.queryValToQueryConverter = queryVal -> new Query((TypedValue) (Object) queryVal.toTypedValue(), typeService);
+        this.queryValToQueryConverter = queryVal -> new Query(queryVal.toTypedValue(), typeService);
         this.securityEscalator = securityEscalator;
         this.isUserDeploymentReviewer = isUserDeploymentReviewer;
         this.applicationService = applicationService;

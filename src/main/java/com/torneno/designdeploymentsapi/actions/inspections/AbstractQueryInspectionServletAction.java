@@ -277,7 +277,7 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
   * @return int value associated with the key, or 0 if DNE
   */
   private int getNumberByKey(ImmutableDictionary elementMap, String key){
-        final Value numberValue = (Value) elementMap.get(key);
+        final Value numberValue = elementMap.get(key);
         return ((numberValue == null || numberValue.isNull()) ? 0 : numberValue.intValue());
   }
 
