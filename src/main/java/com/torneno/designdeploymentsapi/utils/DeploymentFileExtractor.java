@@ -17,6 +17,8 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -40,10 +42,10 @@ public final class DeploymentFileExtractor {
             return matchingFileItems.get(0);
         }
         if (matchingFileItems.size() > 1) {
-            throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_TOO_MANY_FILES_WITH_THE_SAME_NAME,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_TOO_MANY_FILES_WITH_THE_SAME_NAME,
                     parameterName, StringEscapeUtils.escapeJavaScript(fieldName), matchingFileItems.size());
         }
-        throw new DeploymentEndpointValidationException(415, ErrorCode.EXTERNAL_DEPLOYMENT_INCORRECT_MEDIA_TYPE,
+        throw new DeploymentEndpointValidationException(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE, ErrorCode.EXTERNAL_DEPLOYMENT_INCORRECT_MEDIA_TYPE,
                 mediaType.getContentString(), StringEscapeUtils.escapeJavaScript(fieldName));
     }
 
@@ -98,10 +100,10 @@ public final class DeploymentFileExtractor {
                 tempFile = ImportFacade.createTempFile(inMemInputStream);
                 boolean includesAdminConsoleSettings = EndpointValidationHelper.doesFileContainAdminConsoleSettings(tempFile);
                 if (isAdminConsoleSettingsParameter && !includesAdminConsoleSettings) {
-                    throw new DeploymentEndpointValidationException(400,
+                    throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                             ErrorCode.EXTERNAL_DEPLOYMENT_NO_ADMIN_SETTINGS_IN_ADMIN_SETTINGS_FILE, parameterName);
                 } else if (isPackageParameter && includesAdminConsoleSettings) {
-                    throw new DeploymentEndpointValidationException(400,
+                    throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                             ErrorCode.EXTERNAL_DEPLOYMENT_ADMIN_SETTINGS_IN_PACKAGE_FILE, parameterName);
                 }
             } finally {
@@ -112,7 +114,7 @@ public final class DeploymentFileExtractor {
 
     public static void validateMaxSizeForFile(int maxBytes, FileItem fileItem, String fieldName) throws DeploymentEndpointValidationException {
         if (maxBytes > 0 && fileItem.getSize() > maxBytes) {
-            throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_FILE_MAX_SIZE_EXCEEDED,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_FILE_MAX_SIZE_EXCEEDED,
                     StringEscapeUtils.escapeJavaScript(fieldName), FileUtils.byteCountToDisplaySize(maxBytes));
         }
     }
@@ -124,12 +126,12 @@ public final class DeploymentFileExtractor {
             String fileExtension = FilenameUtils.getExtension(itemName);
             String baseFileName = FilenameUtils.getBaseName(FilenameUtils.normalize(itemName));
             if (StringUtils.isEmpty(baseFileName)) {
-                throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_FILE_NAME,
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_FILE_NAME,
                         StringEscapeUtils.escapeJavaScript(itemName));
             }
             return String.format("%s.%s", baseFileName, fileExtension);
         }
-        throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_FILE_NAME,
+        throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_FILE_NAME,
                 StringEscapeUtils.escapeJavaScript(itemName));
     }
 
@@ -147,7 +149,7 @@ public final class DeploymentFileExtractor {
             }
             return jsonText;
         } catch (IOException error) {
-            throw new DeploymentEndpointValidationException(500, ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR, error);
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR, error);
         }
     }
 }

@@ -18,6 +18,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,10 +31,10 @@ public final class EndpointValidationHelper {
         long numJsonParams = fileItems.stream().filter(fieldItem -> fieldItem.isFormField() && fieldItem.getFieldName().equals(ParameterConstants.JSON_PARAM))
                 .count();
         if (numJsonParams == 0) {
-            throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_JSON_BODY_NOT_SPECIFIED);
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_JSON_BODY_NOT_SPECIFIED);
         }
         if (numJsonParams > 1) {
-            throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_MULTIPLE_JSON_BODIES_SPECIFIED);
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_MULTIPLE_JSON_BODIES_SPECIFIED);
         }
     }
 
@@ -43,7 +45,7 @@ public final class EndpointValidationHelper {
 
         if (!requestKeys.isEmpty()) {
             String unsupportedJsonAttributes = String.join(", ", requestKeys);
-            throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_UNSUPPORTED_PARAMETERS,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_UNSUPPORTED_PARAMETERS,
                     unsupportedJsonAttributes);
         }
     }
@@ -52,13 +54,13 @@ public final class EndpointValidationHelper {
             throws DeploymentEndpointValidationException {
         if (Strings.isBlank(text)) {
             if (!canBeBlank) {
-                throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, parameterName);
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, parameterName);
             }
             return null;
         }
 
         if (text.length() > maxLength) {
-            throw new DeploymentEndpointValidationException(400, ErrorCode.EXTERNAL_DEPLOYMENT_PARAMETER_MAX_SIZE_EXCEEDED, parameterName,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, ErrorCode.EXTERNAL_DEPLOYMENT_PARAMETER_MAX_SIZE_EXCEEDED, parameterName,
                     maxLength, text.length());
         }
 
@@ -78,14 +80,14 @@ public final class EndpointValidationHelper {
 
     private static void validateDeploymentNameParam(String text) throws DeploymentEndpointValidationException {
         if (StringUtils.containsAny(text, "/\\;:?'<>*\n")) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_CHARS_IN_NAME_PARAM);
         }
     }
 
     private static void validatePackageFileNameParam(String text) throws DeploymentEndpointValidationException {
         if (StringUtils.containsAny(text, "<>")) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_CHARS_IN_PACKAGE_FILE_NAME_PARAM);
         }
     }
@@ -105,7 +107,7 @@ public final class EndpointValidationHelper {
                 try {
                     fileItemNames.add(fileItem.getString(encoding));
                 } catch (IOException error) {
-                    throw new DeploymentEndpointValidationException(500, ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR, error);
+                    throw new DeploymentEndpointValidationException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR, error);
                 }
             }
         }
@@ -114,7 +116,7 @@ public final class EndpointValidationHelper {
             List<String> requestKeysNotInJson = fileItemNames.stream().filter(key -> !fileNamesInJsonRequest.contains(key))
                     .collect(Collectors.toList());
             String multipleRequestKeysNotInJson = String.join(", ", requestKeysNotInJson);
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_REQUEST_PARAMETERS_NOT_IN_JSON, multipleRequestKeysNotInJson);
         }
     }
@@ -124,7 +126,7 @@ public final class EndpointValidationHelper {
         if (!Strings.isBlank(uuid) && uuidPattern.matcher(uuid).matches()) {
             return;
         }
-        throw new DeploymentEndpointValidationException(400, errorCode);
+        throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST, errorCode);
     }
 
     public static void removeDeploymentKeysByFt(Set<String> deploymentKeySet,
@@ -146,7 +148,7 @@ public final class EndpointValidationHelper {
             return;
         }
         if (!allowAdminConsoleSettings) {
-            throw new DeploymentEndpointValidationException(403,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_FORBIDDEN,
                     ErrorCode.EXTERNAL_DEPLOYMENT_ADMIN_CONSOLE_SETTINGS_DISABLED, localEnvironmentName);
         }
     }

@@ -363,7 +363,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
             Long ddlDocumentId = DeploymentFileExtractor.extractAndValidateDocument(
                     fileItems, "fileName", ddlHolder.getFileName(),
                     MessageContentTypes.SQL, deploymentManager.getDeploymentDocumentManager(),
-                    5242880, false);
+                    DeployDatabaseScriptRequest.MAX_DDL_SIZE_BYTES, false);
             DeploymentDbScript dbScript = new DeploymentDbScript.DeploymentDbScriptBuilder()
                     .setDataSourceUuid(databaseUuid)
                     .setDocumentId(ddlDocumentId)
@@ -382,11 +382,11 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
                 ddlSize += fileItem.getSize();
             }
         }
-        if (ddlSize > 10485760) {
+        if (ddlSize > DeployDatabaseScriptRequest.MAX_TOTAL_DDL_SIZE_BYTES) {
             throw new DeploymentEndpointValidationException(
                     HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_TOTAL_FILE_MAX_SIZE_EXCEEDED,
-                    FileUtils.byteCountToDisplaySize(10485760L),
+                    FileUtils.byteCountToDisplaySize(DeployDatabaseScriptRequest.MAX_TOTAL_DDL_SIZE_BYTES),
                     FileUtils.byteCountToDisplaySize(ddlSize)
             );
         }

@@ -18,6 +18,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.fileupload.FileItem;
 import org.springframework.util.CollectionUtils;
 
@@ -208,20 +210,20 @@ public class DeployRequest {
             // Check for malformatted request (has data source but no DDL)
             if (!Strings.isNullOrEmpty(databaseUuid)) {
                 if (!allowDatabaseScripts) {
-                    throw new DeploymentEndpointValidationException(403,
+                    throw new DeploymentEndpointValidationException(HttpServletResponse.SC_FORBIDDEN,
                             ErrorCode.EXTERNAL_DEPLOYMENT_DDL_DISABLED, localEnvironmentName);
                 }
-                throw new DeploymentEndpointValidationException(400,
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                         ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_DDL);
             }
         } else {
             // Has DDL(s), first check to make sure we are allowed to execute DDLs
             if (!allowDatabaseScripts) {
-                throw new DeploymentEndpointValidationException(403,
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_FORBIDDEN,
                         ErrorCode.EXTERNAL_DEPLOYMENT_DDL_DISABLED, localEnvironmentName);
             }
             if (Strings.isNullOrEmpty(databaseUuid)) {
-                throw new DeploymentEndpointValidationException(400,
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                         ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_DATASOURCE);
             }
             int ddlHoldersSize = ddlHolders.size();
@@ -246,11 +248,11 @@ public class DeployRequest {
             }
         }
         if (ddlFileKeys.size() != ddlHoldersSize) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_DDL_DUPLICATE_KEY, ddlHoldersSize, ddlFileKeys.toString());
         }
         if (ddlOrders.size() != ddlHoldersSize) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_DDL_ORDER_ID, ddlOrders.toString());
         }
         int orderSum = 0;
@@ -262,7 +264,7 @@ public class DeployRequest {
             index++;
         }
         if (orderSum !=  requestedSum) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_DDL_SEQUENCE);
         }
     }
@@ -270,7 +272,7 @@ public class DeployRequest {
     private static void validatePlugins(DeployRequest deployDeployment, boolean allowPlugins, String localEnvironmentName)
             throws DeploymentEndpointValidationException {
         if (deployDeployment.getPluginsFileName() != null && !allowPlugins) {
-            throw new DeploymentEndpointValidationException(403, ErrorCode.EXTERNAL_DEPLOYMENT_PLUGIN_DISABLED,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_FORBIDDEN, ErrorCode.EXTERNAL_DEPLOYMENT_PLUGIN_DISABLED,
                     localEnvironmentName);
         }
     }

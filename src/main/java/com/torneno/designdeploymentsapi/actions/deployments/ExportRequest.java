@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.commons.fileupload.FileItem;
 
 public class ExportRequest {
@@ -77,29 +79,29 @@ public class ExportRequest {
             throws DeploymentEndpointValidationException {
         // exportType parameter
         if (!userSubmittedParamMap.containsKey("exportType")) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "exportType");
         }
 
         // uuids parameter
         if (!userSubmittedParamMap.containsKey("uuids")) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "uuids");
         }
         boolean isPackageExport = isPackageExport(String.valueOf(userSubmittedParamMap.get("exportType")));
         List<String> uuids = convertJsonUuidsToStrings(userSubmittedParamMap.get("uuids"));
         if (uuids.isEmpty()) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "uuids");
         } else if (uuids.contains(NULL_VALUE)) {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_SYNTAX_FOR_UUIDS);
         }
 
         ExportRequest exportRequest = new ExportRequest();
         if (isPackageExport) {
             if (uuids.size() > 1) {
-                throw new DeploymentEndpointValidationException(400,
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                         ErrorCode.EXTERNAL_EXPORT_TOO_MANY_PACKAGE_UUIDS);
             }
             String packageUuid = uuids.get(0);
@@ -135,7 +137,7 @@ public class ExportRequest {
         } else if ("application".equals(exportTypeParamVal)) {
             return false;
         } else {
-            throw new DeploymentEndpointValidationException(400,
+            throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_EXPORT_INVALID_TYPE, exportTypeParamVal, "package", "application");
         }
     }
@@ -149,13 +151,13 @@ public class ExportRequest {
             }
 
             if (uuids.size() > MAX_UUIDS) {
-                throw new DeploymentEndpointValidationException(400,
+                throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                         ErrorCode.EXTERNAL_EXPORT_TOO_MANY_UUIDS, "uuids", MAX_UUIDS, uuids.size());
             }
 
             return new ArrayList<>(uuids);
         }
-        throw new DeploymentEndpointValidationException(400,
+        throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                 ErrorCode.EXTERNAL_EXPORT_ILLEGAL_NON_ARRAY_FOR_UUIDS, "uuids");
     }
 
