@@ -4,6 +4,7 @@ import com.torneno.common.I18nUtils;
 import com.torneno.common.LocaleUtils;
 import com.torneno.common.webapi.WebApiErrorProperties;
 import com.torneno.designdeployments.persistence.Deployment;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.jsonrpc.JSONObject;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.torneno.suiteapi.common.exceptions.LocaleFormatter;
@@ -92,7 +93,7 @@ public interface DeploymentServletAction {
   static void updateResponseWithError(final HttpServletResponse response, final int statusCode, final String errorMessage) {
     JSONObject responseJson = new JSONObject();
     if(errorMessage != null) {
-      responseJson.putOpt("error", errorMessage);
+      responseJson.putOpt(ParameterConstants.ERROR_PARAM, errorMessage);
     }
     writeJsonToFailedResponse(response, statusCode, responseJson, false);
   }
@@ -249,9 +250,9 @@ public interface DeploymentServletAction {
    */
   default JSONObject generateActionRequestResponse(final String deploymentUuid, final String uri) {
     JSONObject responseJson = new JSONObject();
-    responseJson.putOpt("status", Deployment.Status.IN_PROGRESS.name());
-    responseJson.putOpt("uuid", deploymentUuid);
-    responseJson.putOpt("url", generateResourceUrl(uri, deploymentUuid));
+    responseJson.putOpt(ParameterConstants.STATUS_PARAM, Deployment.Status.IN_PROGRESS.name());
+    responseJson.putOpt(ParameterConstants.UUID_PARAM, deploymentUuid);
+    responseJson.putOpt(ParameterConstants.URL_PARAM, generateResourceUrl(uri, deploymentUuid));
 
     return responseJson;
   }

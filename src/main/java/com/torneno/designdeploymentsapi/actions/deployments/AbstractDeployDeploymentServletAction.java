@@ -19,6 +19,8 @@ import com.torneno.designdeploymentsapi.DeploymentEndpointValidationException;
 import com.torneno.designdeploymentsapi.SingleDeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResultForAuthenticateAsSetting;
 import com.torneno.designdeploymentsapi.utils.DeploymentFileExtractor;
+import com.torneno.designdeploymentsapi.utils.EndpointMetricsConstants;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.jsonrpc.JSONObject;
 import com.torneno.object.action.ImportDeploymentHelper;
@@ -141,7 +143,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         }
 
         Histogram.Timer deployTimer = getMetricsHolder().getLatencyHistogram().startTimer();
-        ProductMetricsAggregatedDataCollector.recordData("deploymentApi.deploy.requested");
+        ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_REQUESTED_METRIC_KEY);
         try {
             Optional<Deployment> deploymentOptional = handleRequest(request, response, fileItems);
             if (deploymentOptional.isPresent()) {
@@ -189,7 +191,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         String icfKey = deployDeployment.getCustomizationFileName();
         if (icfKey != null) {
             deploymentIcfId = DeploymentFileExtractor.extractAndValidateDocument(
-                    fileItems, "customizationFileName", icfKey,
+                    fileItems, ParameterConstants.CUSTOMIZATION_FILE_NAME_PARAM, icfKey,
                     MessageContentTypes.PROPERTIES, deploymentManager.getDeploymentDocumentManager(),
                     documentConfigs.getMaxUploadFileSize(), true
             );
@@ -209,7 +211,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
             String pluginsZipName = deployDeployment.getPluginsFileName();
             if (pluginsZipName != null) {
                 FileItem fileItem = DeploymentFileExtractor.extractDeploymentFile(
-                    fileItems, "pluginsFileName", pluginsZipName,
+                    fileItems, ParameterConstants.DEPLOYMENT_PLUGINS_FILE_NAME_PARAM, pluginsZipName,
                     false, MessageContentTypes.ZIP);
                 DeploymentFileExtractor.validateMaxSizeForFile(documentConfigs.getMaxUploadFileSize(), fileItem,
                     pluginsZipName);
@@ -280,14 +282,14 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         Long deploymentZipId = null;
         if (!isPluginsFeatureEnabled && !isAdminConsoleSettingsFeatureEnabled) {
             deploymentZipId = DeploymentFileExtractor.extractAndValidateDocument(
-                    fileItems, "packageFileName", deployDeployment.getPackageFileName(),
+                    fileItems, ParameterConstants.PACKAGE_FILE_NAME_PARAM, deployDeployment.getPackageFileName(),
                     MessageContentTypes.ZIP, deploymentManager.getDeploymentDocumentManager(),
                     documentConfigs.getMaxUploadFileSize(), false);
         } else {
             String packageFileKey = deployDeployment.getPackageFileName();
             if (packageFileKey != null) {
                 deploymentZipId = DeploymentFileExtractor.extractAndValidateDocument(
-                        fileItems, "packageFileName", packageFileKey,
+                        fileItems, ParameterConstants.PACKAGE_FILE_NAME_PARAM, packageFileKey,
                         MessageContentTypes.ZIP, deploymentManager.getDeploymentDocumentManager(),
                         documentConfigs.getMaxUploadFileSize(), false);
             }
@@ -300,7 +302,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         String adminConsoleSettingsZipName = deployDeployment.getAdminConsoleSettingsFileName();
         if (adminConsoleSettingsZipName != null) {
             adminConsoleSettingsId = DeploymentFileExtractor.extractAndValidateDocument(
-                    fileItems, "adminConsoleSettingsFileName",  adminConsoleSettingsZipName, MessageContentTypes.ZIP,
+                    fileItems, ParameterConstants.DEPLOYMENT_ADMIN_SETTINGS_FILE_NAME_PARAM,  adminConsoleSettingsZipName, MessageContentTypes.ZIP,
                      deploymentManager.getDeploymentDocumentManager(), documentConfigs.getMaxUploadFileSize(), false);
             if (adminConsoleSettingsId != null) {
                 SpringSecurityContextHelper.runAsAdminWithException(() -> {
@@ -361,7 +363,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         String databaseUuid = deployDeployment.getDataSource();
         for (DeployDatabaseScriptRequest ddlHolder : ddlHolders) {
             Long ddlDocumentId = DeploymentFileExtractor.extractAndValidateDocument(
-                    fileItems, "fileName", ddlHolder.getFileName(),
+                    fileItems, ParameterConstants.DEPLOYMENT_DBSCRIPTS_FILENAME_PARAM, ddlHolder.getFileName(),
                     MessageContentTypes.SQL, deploymentManager.getDeploymentDocumentManager(),
                     DeployDatabaseScriptRequest.MAX_DDL_SIZE_BYTES, false);
             DeploymentDbScript dbScript = new DeploymentDbScript.DeploymentDbScriptBuilder()
@@ -397,7 +399,7 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
         Map<String, String> localPluginKeyToVersionMap = getLocalPluginKeyToVersionMap();
 
         FileItem pluginZip = DeploymentFileExtractor.extractDeploymentFile(
-                fileItems, "pluginsFileName", deployDeployment.getPluginsFileName(),
+                fileItems, ParameterConstants.DEPLOYMENT_PLUGINS_FILE_NAME_PARAM, deployDeployment.getPluginsFileName(),
                 false, MessageContentTypes.ZIP);
 
         ZipInputStream zisOfPluginZip = createZipInputStream(pluginZip.getInputStream());

@@ -20,6 +20,9 @@ import com.torneno.designdeploymentsapi.ValidationResult;
 import com.torneno.designdeploymentsapi.ValidationResultForAuthenticateAsSetting;
 import com.torneno.designdeploymentsapi.ValidationResultForDeploymentPermissions;
 import com.torneno.designdeploymentsapi.ValidationResultForInvalidDeployment;
+import com.torneno.designdeploymentsapi.utils.EndpointMetricsConstants;
+import com.torneno.designdeploymentsapi.utils.HttpConstants;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.exceptions.InsufficientPrivilegesException;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.ix.Haul;
@@ -241,19 +244,19 @@ public abstract class AbstractQueryDeploymentServletAction implements SingleDepl
   protected final void writeStatusToResponseInternal(HttpServletRequest request, HttpServletResponse response, Deployment deployment, String requestUrl, String queryPath, boolean shouldWriteLogUrlToTopLevel) {
 
     if (isIncomingDeployment(deployment)) {
-      ProductMetricsAggregatedDataCollector.recordData("deploymentApi.getByUuid.requested");
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_STATUS_REQUESTED_BY_UUID_METRIC_KEY);
     }
 
     final Deployment.Status deploymentStatus = deployment.getStatus();
     final JSONObject responseJson = new JSONObject();
-    responseJson.putOpt("status", deploymentStatus.name());
+    responseJson.putOpt(ParameterConstants.STATUS_PARAM, deploymentStatus.name());
 
     final boolean doesDeploymentHaveImportDetails = doesDeploymentHaveImportDetails(deployment);
     if(doesDeploymentHaveImportDetails) {
-      responseJson.put("summary", constructDeploymentSummary(deployment, requestUrl, !shouldWriteLogUrlToTopLevel));
+      responseJson.put(ParameterConstants.SUMMARY_PARAM, constructDeploymentSummary(deployment, requestUrl, !shouldWriteLogUrlToTopLevel));
     }
     if(!doesDeploymentHaveImportDetails || shouldWriteLogUrlToTopLevel) {
-      responseJson.putOpt("deploymentLogUrl", getDeploymentResourceUrl(requestUrl, LOG_QUERY_OPTION));
+      responseJson.putOpt(ParameterConstants.DEPLOYMENT_LOG_URL_PARAM, getDeploymentResourceUrl(requestUrl, LOG_QUERY_OPTION));
     }
 
     writeJsonToSuccessfulResponse(request, response, HttpServletResponse.SC_OK, responseJson);
@@ -268,26 +271,26 @@ public abstract class AbstractQueryDeploymentServletAction implements SingleDepl
     final int numDatabaseScripts = deployment.getDeploymentDbScripts().size();
 
     JSONObject summaryJson = new JSONObject();
-    summaryJson.putOpt("databaseScripts", numDatabaseScripts);
+    summaryJson.putOpt(ParameterConstants.DEPLOYMENT_DBSCRIPTS_PARAM, numDatabaseScripts);
 
     if(featureToggleClient.isFeatureEnabled("ae.streamlined-devops.api-plugins")) {
       final JSONObject pluginsJson = getPluginsJson(deployment);
-      summaryJson.put("plugins", pluginsJson);
+      summaryJson.put(ParameterConstants.DEPLOYMENT_PLUGINS_PARAM, pluginsJson);
     }
 
     final ImportDetails importDetails = securityEscalator.runAsAdmin(() -> deploymentManager.getDeploymentService()
         .getDeploymentEventByName(deployment.getId(), DeploymentEvent.EventName.IMPORTED)
         .getImportDetails());
     final JSONObject objectsJson = getObjectsJson(importDetails);
-    summaryJson.put("objects", objectsJson);
+    summaryJson.put(ParameterConstants.DEPLOYMENT_OBJECTS_PARAM, objectsJson);
 
     if (featureToggleClient.isFeatureEnabled("ae.streamlined-devops.api-admin-settings")) {
       final JSONObject adminConsoleSettingsJson = getAdminSettingsJson(importDetails);
-      summaryJson.put("adminConsoleSettings", adminConsoleSettingsJson);
+      summaryJson.put(ParameterConstants.DEPLOYMENT_ADMIN_CONSOLE_SETTINGS_PARAM, adminConsoleSettingsJson);
     }
 
     if(includeLogUrl) {
-      summaryJson.putOpt("deploymentLogUrl", getDeploymentResourceUrl(requestUrl, LOG_QUERY_OPTION));
+      summaryJson.putOpt(ParameterConstants.DEPLOYMENT_LOG_URL_PARAM, getDeploymentResourceUrl(requestUrl, LOG_QUERY_OPTION));
     }
     return summaryJson;
   }
@@ -302,10 +305,10 @@ public abstract class AbstractQueryDeploymentServletAction implements SingleDepl
 
   private void writeDeploymentLogToResponse(HttpServletRequest request, HttpServletResponse response, Deployment deployment, String requestUrl, String queryPath) {
     if (isIncomingDeployment(deployment)) {
-      ProductMetricsAggregatedDataCollector.recordData("deploymentApi.getLog.requested");
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_LOG_REQUESTED_METRIC_KEY);
     }
     else {
-      ProductMetricsAggregatedDataCollector.recordData("exportApi.getLog");
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_GET_LOG_METRIC_KEY);
     }
 
     final Document deploymentLogDocument = securityEscalator.runAsAdmin(() -> this.deploymentManager.getDeploymentDocumentManager().resolveDocument(deployment.getDeploymentLogDocId()));
@@ -349,7 +352,7 @@ public abstract class AbstractQueryDeploymentServletAction implements SingleDepl
   private static void setContentTypeAndHeaderForDocument(HttpServletResponse response, String contentType, Document icfDoc) {
     final String fileName = icfDoc.getName() + "." + icfDoc.getExtension();
     response.setContentType(contentType);
-    response.setHeader("Content-disposition", "attachment; filename=" + fileName);
+    response.setHeader(HttpConstants.CONTENT_PROPERTY, HttpConstants.ATTACHMENT_PROPERTY + fileName);
   }
 
   private static void handleDocumentWriteFailure(HttpServletResponse response, Exception e) {
@@ -397,11 +400,11 @@ public abstract class AbstractQueryDeploymentServletAction implements SingleDepl
 
   protected JSONObject getJson(int numExpected, int numImported, int numSkipped, int numFailed) {
     final JSONObject jsonObject = new JSONObject();
-    jsonObject.putOpt("total", numExpected);
-    jsonObject.putOpt("imported", numImported);
-    jsonObject.putOpt("skipped", numSkipped);
+    jsonObject.putOpt(ParameterConstants.TOTAL_PARAM, numExpected);
+    jsonObject.putOpt(ParameterConstants.IMPORTED_PARAM, numImported);
+    jsonObject.putOpt(ParameterConstants.SKIPPED_PARAM, numSkipped);
     if (numFailed != DO_NOT_INCLUDE_FAILED_COUNT_SENTINEL) {
-      jsonObject.putOpt("failed", numFailed);
+      jsonObject.putOpt(ParameterConstants.FAILED_PARAM, numFailed);
     }
     return jsonObject;
   }

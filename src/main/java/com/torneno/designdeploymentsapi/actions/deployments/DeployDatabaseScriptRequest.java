@@ -12,10 +12,10 @@ public class DeployDatabaseScriptRequest {
   public static final int MAX_DDL_SIZE_BYTES = 5242880; //5mb
   public static final int MAX_TOTAL_DDL_SIZE_BYTES = 10485760; //10 mb
 
-  @SerializedName("fileName")
+  @SerializedName(FILE_NAME_KEY)
   private String fileName;
 
-  @SerializedName("orderId")
+  @SerializedName(ORDER_ID_KEY)
   private Long orderId;
 
   public String getFileName() { return fileName; }

@@ -5,6 +5,7 @@ import com.torneno.designdeployments.messaging.MessageContentTypes;
 import com.torneno.designdeploymentsapi.DeploymentEndpointValidationException;
 import com.torneno.designdeploymentsapi.utils.DeploymentFileExtractor;
 import com.torneno.designdeploymentsapi.utils.EndpointValidationHelper;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -106,7 +107,7 @@ public class DeployRequest {
                 boolean allowPlugins, boolean isPluginFtOn, boolean isAdminConsoleFtOn)
                 throws DeploymentEndpointValidationException {
         EndpointValidationHelper.validateOneJsonBodyIsProvided(fileItems);
-        FileItem jsonFile = DeploymentFileExtractor.extractDeploymentFile(fileItems, null, "json", true,
+        FileItem jsonFile = DeploymentFileExtractor.extractDeploymentFile(fileItems, null, ParameterConstants.JSON_PARAM, true,
                 MessageContentTypes.JSON);
         String jsonText = DeploymentFileExtractor.readJsonRequest(jsonFile, encoding);
 
@@ -132,12 +133,12 @@ public class DeployRequest {
         EndpointValidationHelper.validateJsonAgainstDeploymentFileItems(
                     fileItems, retrieveDeploymentEndpointFileNamesInJson(jsonText, isPluginFtOn, isAdminConsoleFtOn), encoding);
         deployDeployment.setName(EndpointValidationHelper.validateAndSanitizeText(deployDeployment.getName(), false,
-                MAX_NAME_LENGTH, "name"));
+                MAX_NAME_LENGTH, ParameterConstants.DEPLOYMENT_NAME_PARAM));
         deployDeployment.setDescription(EndpointValidationHelper.validateAndSanitizeText(
-                deployDeployment.getDescription(), true, MAX_DESCRIPTION_LENGTH, "description"));
+                deployDeployment.getDescription(), true, MAX_DESCRIPTION_LENGTH, ParameterConstants.DEPLOYMENT_DESCRIPTION_PARAM));
         deployDeployment.setPackageFileName(EndpointValidationHelper.validateAndSanitizeText(
                 deployDeployment.getPackageFileName(), isPluginFtOn || isAdminConsoleFtOn,
-                        MAX_PACKAGE_FILE_NAME_LENGTH, "packageFileName"));
+                        MAX_PACKAGE_FILE_NAME_LENGTH, ParameterConstants.PACKAGE_FILE_NAME_PARAM));
 
         validateDatabaseScripts(deployDeployment, localEnvironmentName, allowDatabaseScripts);
 
@@ -160,7 +161,7 @@ public class DeployRequest {
     private static Set<String> getKeySetHelper(Map<String, Object> map, boolean multipleDbScripts) {
         Set<String> deployDeploymentEndpointKeys = new HashSet<>(map.keySet());
         // we grab the databaseScripts values and add them to valid keys set to check nested DDLs
-        Object dbScripts = map.get("databaseScripts");
+        Object dbScripts = map.get(DeployDatabaseScriptRequest.DATABASE_SQL_KEY);
         if (dbScripts instanceof ArrayList && !((ArrayList<?>) dbScripts).isEmpty()) {
             ArrayList<Map<String, String>> databaseScripts = (ArrayList<Map<String, String>>) dbScripts;
             Set<String> databaseScriptKeys;
@@ -183,18 +184,18 @@ public class DeployRequest {
         HashMap<String, Object> jsonMap = DeploymentFileExtractor.GSON_PARSER.fromJson(jsonText, HashMap.class);
 
         List<Object> files = new ArrayList<>();
-        files.add(jsonMap.get("packageFileName"));
-        files.add(jsonMap.get("customizationFileName"));
+        files.add(jsonMap.get(ParameterConstants.PACKAGE_FILE_NAME_PARAM));
+        files.add(jsonMap.get(ParameterConstants.CUSTOMIZATION_FILE_NAME_PARAM));
         if (isPluginFtOn) {
-            files.add(jsonMap.get("pluginsFileName"));
+            files.add(jsonMap.get(ParameterConstants.DEPLOYMENT_PLUGINS_FILE_NAME_PARAM));
         }
         if (isAdminConsoleFtOn) {
-            files.add(jsonMap.get("adminConsoleSettingsFileName"));
+            files.add(jsonMap.get(ParameterConstants.DEPLOYMENT_ADMIN_SETTINGS_FILE_NAME_PARAM));
         }
 
-        if (jsonMap.get("databaseScripts") != null) {
-            List<Object> ddls = ((List<Map<String, Object>>) jsonMap.get("databaseScripts")).stream()
-                    .map(f -> f.get("fileName"))
+        if (jsonMap.get(DeployDatabaseScriptRequest.DATABASE_SQL_KEY) != null) {
+            List<Object> ddls = ((List<Map<String, Object>>) jsonMap.get(DeployDatabaseScriptRequest.DATABASE_SQL_KEY)).stream()
+                    .map(f -> f.get(DeployDatabaseScriptRequest.FILE_NAME_KEY))
                     .collect(Collectors.toList());
             files.addAll(ddls);
         }

@@ -5,6 +5,7 @@ import com.torneno.designdeployments.messaging.MessageContentTypes;
 import com.torneno.designdeploymentsapi.DeploymentEndpointValidationException;
 import com.torneno.designdeploymentsapi.utils.DeploymentFileExtractor;
 import com.torneno.designdeploymentsapi.utils.EndpointValidationHelper;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.util.ArrayList;
@@ -63,13 +64,13 @@ public class ExportRequest {
     public static ExportRequest extractAndReadFromJson(List<FileItem> fileItems, String encoding)
             throws DeploymentEndpointValidationException {
         EndpointValidationHelper.validateOneJsonBodyIsProvided(fileItems);
-        FileItem jsonFile = DeploymentFileExtractor.extractDeploymentFile(fileItems, null, "json", true,
+        FileItem jsonFile = DeploymentFileExtractor.extractDeploymentFile(fileItems, null, ParameterConstants.JSON_PARAM, true,
                 MessageContentTypes.JSON);
         String userSubmittedExportRequestJson = DeploymentFileExtractor.readJsonRequest(jsonFile, encoding);
         Map<String, Object> userSubmittedParamMap = DeploymentFileExtractor.GSON_PARSER.fromJson(userSubmittedExportRequestJson, Map.class);
 
         EndpointValidationHelper.validateJsonAttributes(
-                ImmutableSet.ofArray(new String[]{"exportType", "uuids", "name", "description"}),
+                ImmutableSet.ofArray(new String[]{ParameterConstants.EXPORT_EXPORT_TYPE_PARAM, ParameterConstants.EXPORT_UUIDS_PARAM, ParameterConstants.EXPORT_NAME_PARAM, ParameterConstants.EXPORT_DESC_PARAM}),
                 userSubmittedParamMap.keySet());
 
         return getValidatedExportRequest(userSubmittedParamMap);
@@ -78,21 +79,21 @@ public class ExportRequest {
     private static ExportRequest getValidatedExportRequest(Map<String, Object> userSubmittedParamMap)
             throws DeploymentEndpointValidationException {
         // exportType parameter
-        if (!userSubmittedParamMap.containsKey("exportType")) {
+        if (!userSubmittedParamMap.containsKey(ParameterConstants.EXPORT_EXPORT_TYPE_PARAM)) {
             throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
-                    ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "exportType");
+                    ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, ParameterConstants.EXPORT_EXPORT_TYPE_PARAM);
         }
 
         // uuids parameter
-        if (!userSubmittedParamMap.containsKey("uuids")) {
+        if (!userSubmittedParamMap.containsKey(ParameterConstants.EXPORT_UUIDS_PARAM)) {
             throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
-                    ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "uuids");
+                    ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, ParameterConstants.EXPORT_UUIDS_PARAM);
         }
-        boolean isPackageExport = isPackageExport(String.valueOf(userSubmittedParamMap.get("exportType")));
-        List<String> uuids = convertJsonUuidsToStrings(userSubmittedParamMap.get("uuids"));
+        boolean isPackageExport = isPackageExport(String.valueOf(userSubmittedParamMap.get(ParameterConstants.EXPORT_EXPORT_TYPE_PARAM)));
+        List<String> uuids = convertJsonUuidsToStrings(userSubmittedParamMap.get(ParameterConstants.EXPORT_UUIDS_PARAM));
         if (uuids.isEmpty()) {
             throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
-                    ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "uuids");
+                    ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, ParameterConstants.EXPORT_UUIDS_PARAM);
         } else if (uuids.contains(NULL_VALUE)) {
             throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_SYNTAX_FOR_UUIDS);
@@ -105,40 +106,40 @@ public class ExportRequest {
                         ErrorCode.EXTERNAL_EXPORT_TOO_MANY_PACKAGE_UUIDS);
             }
             String packageUuid = uuids.get(0);
-            EndpointValidationHelper.validateAndSanitizeText(packageUuid, false, MAX_UUID_LENGTH, "uuids");
+            EndpointValidationHelper.validateAndSanitizeText(packageUuid, false, MAX_UUID_LENGTH, ParameterConstants.EXPORT_UUIDS_PARAM);
             exportRequest.setPackageUuid(packageUuid);
         } else {
             for (String uuid : uuids) {
-                EndpointValidationHelper.validateAndSanitizeText(uuid, true, MAX_UUID_LENGTH, "uuids");
+                EndpointValidationHelper.validateAndSanitizeText(uuid, true, MAX_UUID_LENGTH, ParameterConstants.EXPORT_UUIDS_PARAM);
             }
             exportRequest.setApplicationUuids(uuids.toArray(new String[0]));
         }
 
         // name parameter
-        Object name = userSubmittedParamMap.get("name");
+        Object name = userSubmittedParamMap.get(ParameterConstants.EXPORT_NAME_PARAM);
         if (name != null) {
             exportRequest.setName(EndpointValidationHelper.validateAndSanitizeText(String.valueOf(name), false,
-                    DeployRequest.MAX_NAME_LENGTH, "name"));
+                    DeployRequest.MAX_NAME_LENGTH, ParameterConstants.EXPORT_NAME_PARAM));
         }
 
         // description parameter
-        Object description = userSubmittedParamMap.get("description");
+        Object description = userSubmittedParamMap.get(ParameterConstants.EXPORT_DESC_PARAM);
         if (description != null) {
             exportRequest.setDescription(EndpointValidationHelper.validateAndSanitizeText(
-                    String.valueOf(description), true, DeployRequest.MAX_DESCRIPTION_LENGTH, "description"));
+                    String.valueOf(description), true, DeployRequest.MAX_DESCRIPTION_LENGTH, ParameterConstants.EXPORT_DESC_PARAM));
         }
 
         return exportRequest;
     }
 
     private static boolean isPackageExport(String exportTypeParamVal) throws DeploymentEndpointValidationException {
-        if ("package".equals(exportTypeParamVal)) {
+        if (ParameterConstants.EXPORT_PACKAGE_VALUE.equals(exportTypeParamVal)) {
             return true;
-        } else if ("application".equals(exportTypeParamVal)) {
+        } else if (ParameterConstants.EXPORT_APPLICATION_VALUE.equals(exportTypeParamVal)) {
             return false;
         } else {
             throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
-                    ErrorCode.EXTERNAL_EXPORT_INVALID_TYPE, exportTypeParamVal, "package", "application");
+                    ErrorCode.EXTERNAL_EXPORT_INVALID_TYPE, exportTypeParamVal, ParameterConstants.EXPORT_PACKAGE_VALUE, ParameterConstants.EXPORT_APPLICATION_VALUE);
         }
     }
 
@@ -152,13 +153,13 @@ public class ExportRequest {
 
             if (uuids.size() > MAX_UUIDS) {
                 throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
-                        ErrorCode.EXTERNAL_EXPORT_TOO_MANY_UUIDS, "uuids", MAX_UUIDS, uuids.size());
+                        ErrorCode.EXTERNAL_EXPORT_TOO_MANY_UUIDS, ParameterConstants.EXPORT_UUIDS_PARAM, MAX_UUIDS, uuids.size());
             }
 
             return new ArrayList<>(uuids);
         }
         throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
-                ErrorCode.EXTERNAL_EXPORT_ILLEGAL_NON_ARRAY_FOR_UUIDS, "uuids");
+                ErrorCode.EXTERNAL_EXPORT_ILLEGAL_NON_ARRAY_FOR_UUIDS, ParameterConstants.EXPORT_UUIDS_PARAM);
     }
 
     @Override

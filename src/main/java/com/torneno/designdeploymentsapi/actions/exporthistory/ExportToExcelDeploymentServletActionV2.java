@@ -11,6 +11,7 @@ import com.torneno.designdeployments.service.DeploymentHistoryService;
 import com.torneno.designdeploymentsapi.AbstractDeploymentServletVersion;
 import com.torneno.designdeploymentsapi.DeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResult;
+import com.torneno.designdeploymentsapi.utils.HttpConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.security.auth.SecurityContextProvider;
 import com.torneno.security.auth.SecurityEscalator;
@@ -121,7 +122,7 @@ public class ExportToExcelDeploymentServletActionV2 implements DeploymentServlet
         DeploymentUserInfoManager userInfoManager = initializeUserInfoManager(translatedValues);
         int startIndex = 0;
         response.setContentType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-        response.setHeader("Content-Disposition", "attachment; filename=" + deploymentHistoryFileName);
+        response.setHeader("Content-Disposition", HttpConstants.ATTACHMENT_PROPERTY + deploymentHistoryFileName);
 
         try (ExcelStreamer excelStreamer = createExcelStreamer(
             response.getOutputStream(),

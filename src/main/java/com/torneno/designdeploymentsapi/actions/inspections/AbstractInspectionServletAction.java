@@ -20,6 +20,8 @@ import com.torneno.designdeploymentsapi.DeploymentEndpointValidationException;
 import com.torneno.designdeploymentsapi.SingleDeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResultForAuthenticateAsSetting;
 import com.torneno.designdeploymentsapi.utils.DeploymentFileExtractor;
+import com.torneno.designdeploymentsapi.utils.EndpointMetricsConstants;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.ix.ImportFacadeException;
 import com.torneno.jsonrpc.JSONObject;
@@ -109,7 +111,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
 
     final Histogram.Timer inspectionTimer = getMetricsHolder().getLatencyHistogram().startTimer();
 
-    ProductMetricsAggregatedDataCollector.recordData("inspectionApi.inspect.requested");
+    ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.INSPECTION_REQUESTED_METRIC_KEY);
 
     try {
       final DeploymentAsyncTask inspectionTask = handleRequest(request, fileItems);
@@ -164,7 +166,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
     if (icfKey != null) {
       inspectionIcfId = DeploymentFileExtractor.extractAndValidateDocument(
           fileItems,
-          "customizationFileName",
+          ParameterConstants.CUSTOMIZATION_FILE_NAME_PARAM,
           icfKey,
           MessageContentTypes.PROPERTIES,
           deploymentDocumentManager,
@@ -177,7 +179,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
     if (packageFileName != null) {
       inspectionPackageZipId = DeploymentFileExtractor.extractAndValidateDocument(
           fileItems,
-          "packageFileName",
+          ParameterConstants.PACKAGE_FILE_NAME_PARAM,
           packageFileName,
           MessageContentTypes.ZIP,
           deploymentDocumentManager,
@@ -190,7 +192,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
     if (isAdminConsoleFtOn && adminConsoleSettingsFileName != null) {
       inspectionAdminConsoleSettingsZipId = DeploymentFileExtractor.extractAndValidateDocument(
           fileItems,
-          "adminConsoleSettingsFileName",
+          ParameterConstants.DEPLOYMENT_ADMIN_SETTINGS_FILE_NAME_PARAM,
           adminConsoleSettingsFileName,
           MessageContentTypes.ZIP,
           deploymentDocumentManager,
@@ -238,8 +240,8 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
 
   private void writeResponse (HttpServletRequest request, HttpServletResponse response, String requestUrl, String inspectionUuid) {
     JSONObject responseJson = new JSONObject();
-    responseJson.putOpt("uuid", inspectionUuid);
-    responseJson.putOpt("url",
+    responseJson.putOpt(ParameterConstants.UUID_PARAM, inspectionUuid);
+    responseJson.putOpt(ParameterConstants.URL_PARAM,
         generateResourceUrl(requestUrl, inspectionUuid));
     writeJsonToSuccessfulResponse(request, response, HttpServletResponse.SC_ACCEPTED, responseJson);
   }
@@ -252,7 +254,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
       updateResponseWithErrorMessage(request, response,
           HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
           ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR,
-          requestFailedDictionary.get("error").toString());
+          requestFailedDictionary.get(ParameterConstants.ERROR_PARAM).toString());
     }
   }
 
@@ -294,7 +296,7 @@ public abstract class AbstractInspectionServletAction implements SingleDeploymen
       if (packageZipId == null) {
         throw new DeploymentEndpointValidationException(
             HttpServletResponse.SC_BAD_REQUEST,
-            ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, "packageFileName");
+            ErrorCode.EXTERNAL_DEPLOYMENT_REQUIRED_PARAMETER, ParameterConstants.PACKAGE_FILE_NAME_PARAM);
       }
     }
   }

@@ -15,6 +15,8 @@ import com.torneno.designdeploymentsapi.AdminConsoleDeploymentConfigurationValid
 import com.torneno.designdeploymentsapi.DeploymentActionType;
 import com.torneno.designdeploymentsapi.SingleDeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResultForAuthenticateAsSetting;
+import com.torneno.designdeploymentsapi.utils.EndpointMetricsConstants;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.jsonrpc.JSONArray;
 import com.torneno.jsonrpc.JSONObject;
@@ -131,7 +133,7 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
 
   private void handleQuery(HttpServletRequest request, HttpServletResponse response, String inspectionUuid, String queryPath) {
     if (isValidResourceQueryPath(queryPath)) {
-      ProductMetricsAggregatedDataCollector.recordData("inspectionApi.getByUuid.requested");
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.INSPECTION_STATUS_REQUESTED_BY_UUID_METRIC_KEY);
       processGetRequest(request, response, inspectionUuid);
     } else {
       LOG.error("The attribute '{}' requested in '{}' is not supported.",
@@ -183,7 +185,7 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
     final DeploymentAsyncTask.TaskStatus taskStatus = taskWithInspectResults.getTaskStatus();
     JSONObject responseJson = new JSONObject();
     // append the task status to the response
-    responseJson.putOpt("status", taskStatus.name());
+    responseJson.putOpt(ParameterConstants.STATUS_PARAM, taskStatus.name());
     final String jsonInspectResults = taskWithInspectResults.getJsonResults();
 
     if (taskStatus == DeploymentAsyncTask.TaskStatus.COMPLETED) {
@@ -193,7 +195,7 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
         return;
       }
       // append the summary if inspection was complete.
-      responseJson.put("summary", summaryJson);
+      responseJson.put(ParameterConstants.SUMMARY_PARAM, summaryJson);
     }
 
     writeJsonToSuccessfulResponse(request, response, HttpServletResponse.SC_OK, responseJson);
@@ -216,12 +218,12 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
       if (!valueElement.isNull() && valueElement.getValue() instanceof ImmutableDictionary) {
         summaryJson = new JSONObject();
         ImmutableDictionary immutableDictionary = (ImmutableDictionary) valueElement.getValue();
-        summaryJson.put("objectsExpected", generateObjectsExpected(immutableDictionary));
+        summaryJson.put(ParameterConstants.OBJECTS_EXPECTED_PARAM, generateObjectsExpected(immutableDictionary));
         final JSONObject adminSettingsNode = generateAdminConsoleSettingsExpected(immutableDictionary);
         if (adminSettingsNode != null) {
-          summaryJson.put("adminConsoleSettingsExpected", adminSettingsNode);
+          summaryJson.put(ParameterConstants.ADMIN_SETTINGS_EXPECTED_PARAM, adminSettingsNode);
         }
-        summaryJson.put("problems", generateProblems(immutableDictionary));
+        summaryJson.put(ParameterConstants.PROBLEMS_PARAM, generateProblems(immutableDictionary));
       }
     }
     return summaryJson;
@@ -239,16 +241,16 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
      */
     boolean adminSettingCountsEnabled =  featureToggleClient.isFeatureEnabled("ae.streamlined-devops.api-admin-settings");
     final JSONObject objectsExpected = new JSONObject();
-    objectsExpected.putOpt("total", getNumberByKey(inspectResultsDictionary,"numExpected")
+    objectsExpected.putOpt(ParameterConstants.TOTAL_PARAM, getNumberByKey(inspectResultsDictionary,"numExpected")
       - (adminSettingCountsEnabled ? getNumberByKey(inspectResultsDictionary,
         "numExpectedFromAdminPackages") : 0));
-    objectsExpected.putOpt("imported", getNumberByKey(inspectResultsDictionary,"numImported")
+    objectsExpected.putOpt(ParameterConstants.IMPORTED_PARAM, getNumberByKey(inspectResultsDictionary,"numImported")
       - (adminSettingCountsEnabled ? getNumberByKey(inspectResultsDictionary,
         "numImportedFromAdminPackages") : 0));
-    objectsExpected.putOpt("skipped", getNumberByKey(inspectResultsDictionary,"numSkipped")
+    objectsExpected.putOpt(ParameterConstants.SKIPPED_PARAM, getNumberByKey(inspectResultsDictionary,"numSkipped")
       - (adminSettingCountsEnabled ? getNumberByKey(inspectResultsDictionary,
         "numSkippedFromAdminPackages") : 0));
-    objectsExpected.putOpt("failed", getNumberByKey(inspectResultsDictionary,"numFailed")
+    objectsExpected.putOpt(ParameterConstants.FAILED_PARAM, getNumberByKey(inspectResultsDictionary,"numFailed")
       - (adminSettingCountsEnabled ? getNumberByKey(inspectResultsDictionary,
         "numFailedFromAdminPackages") : 0));
     return objectsExpected;
@@ -264,10 +266,10 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
       return null;
     }
     final JSONObject adminSettingsExpected = new JSONObject();
-    adminSettingsExpected.putOpt("total", getNumberByKey(inspectResultsDictionary,"numExpectedFromAdminPackages"));
-    adminSettingsExpected.putOpt("imported", getNumberByKey(inspectResultsDictionary,"numImportedFromAdminPackages"));
-    adminSettingsExpected.putOpt("skipped", getNumberByKey(inspectResultsDictionary,"numSkippedFromAdminPackages"));
-    adminSettingsExpected.putOpt("failed", getNumberByKey(inspectResultsDictionary,"numFailedFromAdminPackages"));
+    adminSettingsExpected.putOpt(ParameterConstants.TOTAL_PARAM, getNumberByKey(inspectResultsDictionary,"numExpectedFromAdminPackages"));
+    adminSettingsExpected.putOpt(ParameterConstants.IMPORTED_PARAM, getNumberByKey(inspectResultsDictionary,"numImportedFromAdminPackages"));
+    adminSettingsExpected.putOpt(ParameterConstants.SKIPPED_PARAM, getNumberByKey(inspectResultsDictionary,"numSkippedFromAdminPackages"));
+    adminSettingsExpected.putOpt(ParameterConstants.FAILED_PARAM, getNumberByKey(inspectResultsDictionary,"numFailedFromAdminPackages"));
     return adminSettingsExpected;
   }
 
@@ -291,18 +293,18 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
     final JSONObject problems = new JSONObject();
     final JSONArray errors = generateProblemList(
       inspectResultsDictionary.get("primaryErrorResults"),
-      "errorMessage");
+      ParameterConstants.ERROR_MESSAGE_PARAM);
     final JSONArray warnings = generateProblemList(
       inspectResultsDictionary.get("warningResults"),
-      "warningMessage");
+      ParameterConstants.WARNING_MESSAGE_PARAM);
 
-    problems.putOpt("totalErrors", errors.length());
-    problems.putOpt("totalWarnings", warnings.length());
+    problems.putOpt(ParameterConstants.TOTAL_ERRORS_PARAM, errors.length());
+    problems.putOpt(ParameterConstants.TOTAL_WARNINGS_PARAM, warnings.length());
     if (errors.length() > 0) {
-      problems.put("errors", errors);
+      problems.put(ParameterConstants.ERRORS_PARAM, errors);
     }
     if (warnings.length() > 0) {
-      problems.put("warnings", warnings);
+      problems.put(ParameterConstants.WARNINGS_PARAM, warnings);
     }
     return problems;
   }
@@ -327,8 +329,8 @@ public abstract class AbstractQueryInspectionServletAction implements SingleDepl
   private JSONObject generateProblemRecord(ImmutableDictionary problemDictionary, String messageProperty) {
     final JSONObject problemRecord = new JSONObject();
     final Value nameVal = problemDictionary.get("name");
-    problemRecord.putOpt("objectName", nameVal == null ?  "": nameVal.toString());
-    problemRecord.putOpt("objectUuid", problemDictionary.get("uuid").toString());
+    problemRecord.putOpt(ParameterConstants.OBJECT_NAME_PARAM, nameVal == null ?  "": nameVal.toString());
+    problemRecord.putOpt(ParameterConstants.OBJECT_UUID_PARAM, problemDictionary.get("uuid").toString());
     problemRecord.putOpt(messageProperty,  String.valueOf(problemDictionary.get("details")));
     return problemRecord;
   }

@@ -4,6 +4,7 @@ import com.torneno.designdeployments.messaging.MessageContentTypes;
 import com.torneno.designdeploymentsapi.DeploymentEndpointValidationException;
 import com.torneno.designdeploymentsapi.utils.DeploymentFileExtractor;
 import com.torneno.designdeploymentsapi.utils.EndpointValidationHelper;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -55,7 +56,7 @@ public class InspectionRequest {
     FileItem jsonFile = DeploymentFileExtractor.extractDeploymentFile(
         fileItems,
         null,
-        "json",
+        ParameterConstants.JSON_PARAM,
         true,
         MessageContentTypes.JSON);
     String jsonText = DeploymentFileExtractor.readJsonRequest(jsonFile, encoding);
@@ -85,18 +86,18 @@ public class InspectionRequest {
     final Map<String, Object> jsonMap = DeploymentFileExtractor.GSON_PARSER.fromJson(jsonText, Map.class);
     EndpointValidationHelper.removeDeploymentKeysByFt(inspectionMap.keySet(), false, isAdminConsoleFtOn);
     EndpointValidationHelper.validateJsonAttributes(inspectionMap.keySet(), jsonMap.keySet());
-    EndpointValidationHelper.validateAndSanitizeText(inspection.getPackageFileName(), isAdminConsoleFtOn, MAX_ZIP_FILE_NAME_LENGTH, "packageFileName");
+    EndpointValidationHelper.validateAndSanitizeText(inspection.getPackageFileName(), isAdminConsoleFtOn, MAX_ZIP_FILE_NAME_LENGTH, ParameterConstants.PACKAGE_FILE_NAME_PARAM);
     EndpointValidationHelper.validateAdminConsoleSettingsDeploymentsAreAllowed(inspection.getAdminConsoleSettingsFileName(), localEnvironmentName, allowAdminConsoleSettings);
-    EndpointValidationHelper.validateAndSanitizeText(inspection.getAdminConsoleSettingsFileName(), true, MAX_ZIP_FILE_NAME_LENGTH, "adminConsoleSettingsFileName");
+    EndpointValidationHelper.validateAndSanitizeText(inspection.getAdminConsoleSettingsFileName(), true, MAX_ZIP_FILE_NAME_LENGTH, ParameterConstants.DEPLOYMENT_ADMIN_SETTINGS_FILE_NAME_PARAM);
     EndpointValidationHelper.validateJsonAgainstDeploymentFileItems(fileItems, retrieveInspectionEndpointFileNamesInJson(jsonText), encoding);
   }
 
   private static List<Object> retrieveInspectionEndpointFileNamesInJson(String jsonText) {
     HashMap<String, Object> jsonMap = DeploymentFileExtractor.GSON_PARSER.fromJson(jsonText, HashMap.class);
     List<Object> files = new ArrayList<>();
-    files.add(jsonMap.get("packageFileName"));
-    files.add(jsonMap.get("customizationFileName"));
-    files.add(jsonMap.get("adminConsoleSettingsFileName"));
+    files.add(jsonMap.get(ParameterConstants.PACKAGE_FILE_NAME_PARAM));
+    files.add(jsonMap.get(ParameterConstants.CUSTOMIZATION_FILE_NAME_PARAM));
+    files.add(jsonMap.get(ParameterConstants.DEPLOYMENT_ADMIN_SETTINGS_FILE_NAME_PARAM));
     return files;
   }
 

@@ -18,7 +18,9 @@ import com.torneno.designdeploymentsapi.DeploymentActionMetricsCollector;
 import com.torneno.designdeploymentsapi.DeploymentEndpointValidationException;
 import com.torneno.designdeploymentsapi.DeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResult;
+import com.torneno.designdeploymentsapi.actions.DeploymentServletFeatureToggleSpringConfig;
 import com.torneno.designdeploymentsapi.actions.deployments.v2.DeploymentServletVersionV2;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.jsonrpc.JSONArray;
 import com.torneno.jsonrpc.JSONObject;
@@ -234,27 +236,27 @@ public class ApplicationPackagesServletActionV2 implements DeploymentServletActi
 				.sorted(Comparator.comparing(PackageDataResult::getLastModifiedTimestamp).reversed())
 				.collect(Collectors.toList());
 
-		responseJson.put("totalPackageCount", sortedPackages.size());
+		responseJson.put(ParameterConstants.JSON_PACKAGE_TOTAL_PACKAGE_COUNT, sortedPackages.size());
 
 		JSONArray packagesListJson = new JSONArray();
 		sortedPackages.forEach(pkgDataResult ->
 		{
 			JSONObject packageData = new JSONObject()
-					.put("uuid", pkgDataResult.getUuid())
-					.put("name", pkgDataResult.getName())
-					.put("description", pkgDataResult.getDescription())
-					.put("objectCount", pkgDataResult.getObjectCount())
-					.put("ticketLink", pkgDataResult.getProjMgmtUrl())
-					.put("databaseScriptCount", pkgDataResult.getDbScriptCount())
-					.put("pluginCount", pkgDataResult.getPluginCount())
-					.put("hasCustomizationFile", pkgDataResult.getHasCustomizationFile())
-					.put("createdTimestamp", pkgDataResult.getCreatedTimestamp())
-					.put("lastModifiedTimestamp", pkgDataResult.getLastModifiedTimestamp())
-					.put("datasourceUuid", pkgDataResult.getDataSourceUuid());
+					.put(ParameterConstants.JSON_PACKAGE_UUID, pkgDataResult.getUuid())
+					.put(ParameterConstants.JSON_PACKAGE_NAME, pkgDataResult.getName())
+					.put(ParameterConstants.JSON_PACKAGE_DESCRIPTION, pkgDataResult.getDescription())
+					.put(ParameterConstants.JSON_PACKAGE_OBJECT_COUNT, pkgDataResult.getObjectCount())
+					.put(ParameterConstants.JSON_PACKAGE_TICKET_LINK, pkgDataResult.getProjMgmtUrl())
+					.put(ParameterConstants.JSON_PACKAGE_DB_SCRIPT_COUNT, pkgDataResult.getDbScriptCount())
+					.put(ParameterConstants.JSON_PACKAGE_PLUGIN_COUNT, pkgDataResult.getPluginCount())
+					.put(ParameterConstants.JSON_PACKAGE_HAS_CUSTOMIZATION_FILE, pkgDataResult.getHasCustomizationFile())
+					.put(ParameterConstants.JSON_PACKAGE_CREATED_TIMESTAMP, pkgDataResult.getCreatedTimestamp())
+					.put(ParameterConstants.JSON_PACKAGE_LAST_MODIFIED_TIMESTAMP, pkgDataResult.getLastModifiedTimestamp())
+					.put(ParameterConstants.JSON_PACKAGE_DATASOURCE_UUID, pkgDataResult.getDataSourceUuid());
 			packagesListJson.put(packageData);
 		});
 
-		return responseJson.put("packages", packagesListJson);
+		return responseJson.put(ParameterConstants.JSON_PACKAGE_PACKAGES, packagesListJson);
 	}
 
 	@Override
@@ -265,7 +267,7 @@ public class ApplicationPackagesServletActionV2 implements DeploymentServletActi
 
 	boolean isPackagesEndpointEnabled()
 	{
-		return this.featureToggleClient.isFeatureEnabled("ae.streamlined-devops.packageEndpoint");
+		return this.featureToggleClient.isFeatureEnabled(DeploymentServletFeatureToggleSpringConfig.PACKAGES_ENDPOINT_TOGGLE);
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import com.torneno.designdeploymentsapi.AbstractDeploymentServletVersion;
 import com.torneno.designdeploymentsapi.DeploymentActionType;
 import com.torneno.designdeploymentsapi.SingleDeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResult;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.suiteapi.common.exceptions.ErrorCode;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class DeploymentGatewayV2 extends AbstractDeploymentGateway {
   }
 
   private SingleDeploymentServletAction getSingleDeploymentServletAction(HttpServletRequest request) {
-    String actionTypeHeaderParam = request.getHeader("Action-Type");
+    String actionTypeHeaderParam = request.getHeader(ParameterConstants.ACTION_TYPE_PARAM);
     DeploymentActionType actionType = DeploymentActionType.IMPORT;
     if (StringUtils.isNotBlank(actionTypeHeaderParam)) {
       actionType = ACTION_NAME_TO_TYPE.get(actionTypeHeaderParam);

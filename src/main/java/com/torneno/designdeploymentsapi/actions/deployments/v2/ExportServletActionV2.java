@@ -22,6 +22,8 @@ import com.torneno.designdeploymentsapi.SingleDeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResultForAuthenticateAsSetting;
 import com.torneno.designdeploymentsapi.actions.deployments.ExportRequest;
 import com.torneno.designdeploymentsapi.utils.DeploymentFileExtractor;
+import com.torneno.designdeploymentsapi.utils.EndpointMetricsConstants;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.jsonrpc.JSONObject;
 import com.torneno.object.action.export.EmptyDeploymentDuringExportException;
@@ -120,7 +122,7 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
     }
 
     Histogram.Timer exportTimer = getMetricsHolder().getLatencyHistogram().startTimer();
-    ProductMetricsAggregatedDataCollector.recordData("deploymentApi.export.requested");
+    ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_REQUESTED_METRIC_KEY);
 
     try {
       DeploymentAsyncTask exportTask = handleRequest(request, fileItems);
@@ -182,11 +184,11 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
 
   private void logExternalExportProductMetrics(String[] uniqueApplicationUuids, String packageUuid) {
     if(uniqueApplicationUuids != null && uniqueApplicationUuids.length == 1){
-      ProductMetricsAggregatedDataCollector.recordData("exportApi.export.application.requested");
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_SINGLE_APP_METRIC_KEY);
     }else if (uniqueApplicationUuids != null && uniqueApplicationUuids.length > 1) {
-      ProductMetricsAggregatedDataCollector.recordData("exportApi.export.applications.requested", uniqueApplicationUuids.length);
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_MULTIPLE_APP_METRIC_KEY, uniqueApplicationUuids.length);
     }else if (packageUuid != null && !packageUuid.isEmpty()) {
-      ProductMetricsAggregatedDataCollector.recordData("exportApi.export.package.requested");
+      ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_PACKAGE_METRIC_KEY);
 
       Package pkg = securityEscalator.runAsAdmin(() -> packageService.getByUuid(packageUuid));
       if (pkg == null){
@@ -197,13 +199,13 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
       int numPluginsInPkg = pkg.getPackagePlugins().size();
 
       if (numDbScriptsInPkg > 0){
-        ProductMetricsAggregatedDataCollector.recordData("exportApi.export.package.requested.withDBScripts", numDbScriptsInPkg);
+        ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_PACKAGE_WITH_DB_SCRIPTS_METRIC_KEY, numDbScriptsInPkg);
       }
       if (numPluginsInPkg > 0){
-        ProductMetricsAggregatedDataCollector.recordData("exportApi.export.package.requested.withPlugins", numPluginsInPkg);
+        ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_PACKAGE_WITH_PLUGINS_METRIC_KEY, numPluginsInPkg);
       }
       if (pkg.getIcfDocumentId() != null){
-        ProductMetricsAggregatedDataCollector.recordData("exportApi.export.package.requested.withIcf");
+        ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_PACKAGE_WITH_ICF_METRIC_KEY);
       }
     }
   }
@@ -224,8 +226,8 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
   }
 
   private void writeResponse(HttpServletRequest request, HttpServletResponse response, Map<String, Object> responseMap) {
-    if ((Boolean) responseMap.get("success")) {
-      String deploymentUuid = String.valueOf(responseMap.get("deploymentUuid"));
+    if ((Boolean) responseMap.get(ParameterConstants.SUCCESS_PARAM)) {
+      String deploymentUuid = String.valueOf(responseMap.get(ParameterConstants.DEPLOYMENT_UUID_KEY));
       JSONObject responseJson = generateActionRequestResponse(deploymentUuid, request.getRequestURL().toString());
       writeJsonToSuccessfulResponse(request, response, HttpServletResponse.SC_ACCEPTED, responseJson);
     } else {
@@ -234,7 +236,7 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
   }
 
   private void writeFailedResponse(HttpServletRequest request, HttpServletResponse response, Map<String, Object> responseMap) {
-    String errorMessage = String.valueOf(responseMap.get("error"));
+    String errorMessage = String.valueOf(responseMap.get(ParameterConstants.ERROR_PARAM));
     updateResponseWithErrorMessage(request, response,
         HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR, errorMessage);
   }
@@ -243,7 +245,7 @@ public class ExportServletActionV2 implements SingleDeploymentServletAction, Dep
   private void updateResponseForInvalidUuid(HttpServletRequest request, HttpServletResponse response,
       InvalidUuidDuringExportException e) {
     String uuidKind = e.getUuidKind() == InvalidUuidDuringExportException.UuidKind.PACKAGE
-        ? "package" : "application";
+        ? ParameterConstants.EXPORT_PACKAGE_VALUE : ParameterConstants.EXPORT_APPLICATION_VALUE;
     List<String> invalidUuids = e.getInvalidUuids();
     Object uuidParam = invalidUuids.size() == 1 ? invalidUuids.get(0) : invalidUuids;
     ErrorCode errorCode = invalidUuids.size() == 1 ?

@@ -10,6 +10,9 @@ import com.torneno.designdeployments.service.IcfDocumentAndData;
 import com.torneno.designdeploymentsapi.AbstractDeploymentServletVersion;
 import com.torneno.designdeploymentsapi.AdminConsoleDeploymentConfigurationValidator;
 import com.torneno.designdeploymentsapi.actions.deployments.AbstractQueryDeploymentServletAction;
+import com.torneno.designdeploymentsapi.actions.deployments.DeployDatabaseScriptRequest;
+import com.torneno.designdeploymentsapi.utils.EndpointMetricsConstants;
+import com.torneno.designdeploymentsapi.utils.ParameterConstants;
 import com.torneno.features.FeatureToggleClient;
 import com.torneno.jsonrpc.JSONArray;
 import com.torneno.jsonrpc.JSONObject;
@@ -84,19 +87,19 @@ public class QueryDeploymentServletActionV2 extends AbstractQueryDeploymentServl
             processGetRequest(request, response, deploymentUuid, requestUrl, queryPath, this::writePackageZipToResponse);
             return true;
         } else if (ENV_CONFIG_QUERY_OPTION.equals(queryPath)) {
-            ProductMetricsAggregatedDataCollector.recordData("deploymentApi.getEnvConfig.requested");
+            ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_ENV_CONFIG_REQUESTED_METRIC_KEY);
             processGetRequest(request, response, deploymentUuid, requestUrl, queryPath, this::writeEnvConfigToResponse);
             return true;
         } else if (ICF_TEMPLATE_QUERY_OPTION.equals(queryPath)) {
-            ProductMetricsAggregatedDataCollector.recordData("deploymentApi.getIcfTemplate.requested");
+            ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_ICF_TEMPLATE_REQUESTED_METRIC_KEY);
             processGetRequest(request, response, deploymentUuid, requestUrl, queryPath, this::writeIcfTemplateToResponse);
             return true;
         } else if (PLUGINS_ZIP_QUERY_OPTION.equals(queryPath)) {
-            ProductMetricsAggregatedDataCollector.recordData("deploymentApi.getPluginsZip.requested");
+            ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_PLUGINS_ZIP_REQUESTED_METRIC_KEY);
             processGetRequest(request, response, deploymentUuid, requestUrl, queryPath, this::writePluginsZipToResponse);
             return true;
         } else if (DDLS_QUERY_PATTERN.matcher(queryPath).matches()) {
-            ProductMetricsAggregatedDataCollector.recordData("deploymentApi.getDeploymentDbScripts.requested");
+            ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.DEPLOYMENT_DDLS_REQUESTED_METRIC_KEY);
             processGetRequest(request, response, deploymentUuid, requestUrl, queryPath, this::writeDdlToResponse);
             return true;
         }
@@ -109,7 +112,7 @@ public class QueryDeploymentServletActionV2 extends AbstractQueryDeploymentServl
                                          String queryPath) {
         boolean isOutgoingDeployment = !deployment.getType().isIncoming();
         if (isOutgoingDeployment) {
-            ProductMetricsAggregatedDataCollector.recordData("exportApi.getResultsByUuid.requested");
+            ProductMetricsAggregatedDataCollector.recordData(EndpointMetricsConstants.EXPORT_STATUS_REQUESTED_BY_UUID_METRIC_KEY);
         }
         if (isOutgoingDeployment && !deployment.getHasExportErrors()) {
             constructExportSummary(request, response, deployment, requestUrl);
@@ -125,8 +128,8 @@ public class QueryDeploymentServletActionV2 extends AbstractQueryDeploymentServl
         Deployment.Status deploymentStatus = deployment.getStatus();
 
         JSONObject responseJson = new JSONObject();
-        responseJson.putOpt("status", deploymentStatus.name());
-        responseJson.putOpt("deploymentLogUrl", getDeploymentResourceUrl(requestUrl, "/log/"));
+        responseJson.putOpt(ParameterConstants.STATUS_PARAM, deploymentStatus.name());
+        responseJson.putOpt(ParameterConstants.DEPLOYMENT_LOG_URL_PARAM, getDeploymentResourceUrl(requestUrl, LOG_QUERY_OPTION));
         writeExportPropertiesToResponse(responseJson, requestUrl, deployment);
 
         writeJsonToSuccessfulResponse(request, response, HttpServletResponse.SC_OK, responseJson);
@@ -161,10 +164,10 @@ public class QueryDeploymentServletActionV2 extends AbstractQueryDeploymentServl
         }
 
         if (StringUtils.isNotBlank(dataSourceUuid)) {
-            responseJson.putOpt("dataSource", dataSourceUuid);
+            responseJson.putOpt(DeployDatabaseScriptRequest.DATA_SOURCE_UUID_KEY, dataSourceUuid);
         }
 
-        responseJson.putOpt("databaseScripts", databaseScriptResponses);
+        responseJson.putOpt(ParameterConstants.DEPLOYMENT_DBSCRIPTS_PARAM, databaseScriptResponses);
     }
 
     private JSONObject getJsonDbScript(String requestUrl, DeploymentDbScript dbScript) {
@@ -175,9 +178,9 @@ public class QueryDeploymentServletActionV2 extends AbstractQueryDeploymentServl
 
         Long orderId = dbScript.getOrderId();
         String url = getDeploymentResourceUrl(requestUrl, DDLS_QUERY_OPTION + orderId + "/");
-        databaseScript.put("fileName", ddlDocument.getDisplayName());
-        databaseScript.put("orderId", orderId);
-        databaseScript.put("url", url);
+        databaseScript.put(ParameterConstants.DEPLOYMENT_DBSCRIPTS_FILENAME_PARAM, ddlDocument.getDisplayName());
+        databaseScript.put(DeployDatabaseScriptRequest.ORDER_ID_KEY, orderId);
+        databaseScript.put(ParameterConstants.URL_PARAM, url);
         return databaseScript;
     }
 
@@ -229,7 +232,7 @@ public class QueryDeploymentServletActionV2 extends AbstractQueryDeploymentServl
     }
 
     private boolean isExternalExportEnabled() {
-        return featureToggleClient.isFeatureEnabled("ae.streamlined-devops.externalExport");
+        return featureToggleClient.isFeatureEnabled(ExportServletActionV2.EXTERNAL_EXPORT_FT);
     }
 
     @Override
