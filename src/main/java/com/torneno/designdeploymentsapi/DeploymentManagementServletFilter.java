@@ -25,7 +25,7 @@ public class DeploymentManagementServletFilter implements Filter {
   /**
    * Simply log the request and response and pass them to the next chain.
    */
-  @java.lang.Override
+  @Override
   public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
     throws IOException, ServletException {
     LOG.info("[Deployment Servlet] Received the HTTP request (" + request.isAsyncSupported() + "): " +

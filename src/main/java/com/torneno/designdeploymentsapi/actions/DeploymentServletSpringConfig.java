@@ -74,7 +74,7 @@ import org.springframework.context.annotation.Import;
 
 @Configuration
 @Import({AgSpringConfig.class, AppianCoreServicesSpringConfig.class, AppianLegacyServicesSpringConfig.class,
-        AppianSharedSpringConfig.class, ApiKeySpringConfig.class, AppianLegacyServicesSpringConfig.class,
+        AppianSharedSpringConfig.class, ApiKeySpringConfig.class,
         ConnectedEnvironmentsServiceSpringConfig.class, DeploymentPackagesServiceSpringConfig.class,
         DeploymentServletFeatureToggleSpringConfig.class, DeployPluginSpringConfig.class,
         DesignDeploymentsActionSpringConfig.class, DesignDeploymentsDataSpringConfig.class,

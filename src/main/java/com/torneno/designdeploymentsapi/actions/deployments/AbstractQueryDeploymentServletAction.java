@@ -349,8 +349,8 @@ public abstract class AbstractQueryDeploymentServletAction implements SingleDepl
     response.setStatus(HttpServletResponse.SC_NOT_FOUND);
   }
 
-  private static void setContentTypeAndHeaderForDocument(HttpServletResponse response, String contentType, Document icfDoc) {
-    final String fileName = icfDoc.getName() + "." + icfDoc.getExtension();
+  private static void setContentTypeAndHeaderForDocument(HttpServletResponse response, String contentType, Document document) {
+    final String fileName = document.getName() + "." + document.getExtension();
     response.setContentType(contentType);
     response.setHeader(HttpConstants.CONTENT_PROPERTY, HttpConstants.ATTACHMENT_PROPERTY + fileName);
   }

@@ -61,7 +61,7 @@ public class ExportToExcelDeploymentServletActionV2 implements DeploymentServlet
     private final ExportHistoryContextFactory exportHistoryContextFactory;
 
     private final DeploymentUserRetriever deploymentUserRetriever;
-    private final ExtendedUserService eus;
+    private final ExtendedUserService extendedUserService;
 
     public ExportToExcelDeploymentServletActionV2(
         final DeploymentHistoryService deploymentHistoryService,
@@ -84,7 +84,7 @@ public class ExportToExcelDeploymentServletActionV2 implements DeploymentServlet
         this.exportLocalizationHandler = exportLocalizationHandler;
         this.exportHistoryContextFactory = exportHistoryContextFactory;
         this.deploymentUserRetriever = deploymentUserRetriever;
-        this.eus = extendedUserService;
+        this.extendedUserService = extendedUserService;
     }
 
     @Override
@@ -163,7 +163,7 @@ public class ExportToExcelDeploymentServletActionV2 implements DeploymentServlet
     DeploymentUserInfoManager initializeUserInfoManager(final ExportLocalizationHandler.TranslatedValues translatedValues) {
         return new DeploymentUserInfoManager(
             deploymentUserRetriever,
-            eus,
+            extendedUserService,
             translatedValues.translatedUnavailable(),
             translatedValues.translatedExternalSystem()
         );
