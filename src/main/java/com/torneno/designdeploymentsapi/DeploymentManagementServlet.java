@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpMethod;
@@ -95,7 +96,7 @@ public class DeploymentManagementServlet extends HttpServlet {
   private String calculatePathInfo(final HttpServletRequest request) {
     final StringBuilder pathToActionKey = new StringBuilder();
 
-    final String pathInfo = request.getPathInfo();
+    final String pathInfo = StringUtils.defaultString(request.getPathInfo());
     pathToActionKey.append(pathInfo);
     if(!pathInfo.endsWith(DeploymentServletAction.FORWARD_SLASH)) {
       pathToActionKey.append('/');
@@ -138,7 +139,7 @@ public class DeploymentManagementServlet extends HttpServlet {
 
     if(!deploymentServletAction.getSupportedMethods().contains(request.getMethod())) {
       DeploymentServletAction.updateResponseWithError(response, HttpServletResponse.SC_METHOD_NOT_ALLOWED,
-            "The request '" + request.getServletPath() + "' made with the HTTP method '" + request.getMethod()
+            "The request '" + pathInfo + "' made with the HTTP method '" + request.getMethod()
                   + "' is not supported.");
       return;
     }

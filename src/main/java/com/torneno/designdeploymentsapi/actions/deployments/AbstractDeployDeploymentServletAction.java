@@ -402,15 +402,16 @@ public abstract class AbstractDeployDeploymentServletAction implements SingleDep
                 fileItems, ParameterConstants.DEPLOYMENT_PLUGINS_FILE_NAME_PARAM, deployDeployment.getPluginsFileName(),
                 false, MessageContentTypes.ZIP);
 
-        ZipInputStream zisOfPluginZip = createZipInputStream(pluginZip.getInputStream());
-        ZipEntry pluginEntryOfPluginZip = zisOfPluginZip.getNextEntry();
+        try (ZipInputStream zisOfPluginZip = createZipInputStream(pluginZip.getInputStream())) {
+            ZipEntry pluginEntryOfPluginZip = zisOfPluginZip.getNextEntry();
 
-        DeploymentPlugin.DeploymentPluginBuilder deploymentPluginBuilder = new DeploymentPlugin.DeploymentPluginBuilder();
-        while (pluginEntryOfPluginZip != null) {
-            validatePluginEntryName(pluginEntryOfPluginZip.getName(), deployDeployment.getPluginsFileName());
-            parseEachFileInPluginEntry(zisOfPluginZip, pluginEntryOfPluginZip, localPluginKeyToVersionMap,
-                deploymentPluginSet, deploymentPluginBuilder);
-            pluginEntryOfPluginZip = zisOfPluginZip.getNextEntry();
+            DeploymentPlugin.DeploymentPluginBuilder deploymentPluginBuilder = new DeploymentPlugin.DeploymentPluginBuilder();
+            while (pluginEntryOfPluginZip != null) {
+                validatePluginEntryName(pluginEntryOfPluginZip.getName(), deployDeployment.getPluginsFileName());
+                parseEachFileInPluginEntry(zisOfPluginZip, pluginEntryOfPluginZip, localPluginKeyToVersionMap,
+                    deploymentPluginSet, deploymentPluginBuilder);
+                pluginEntryOfPluginZip = zisOfPluginZip.getNextEntry();
+            }
         }
         return deploymentPluginSet.isEmpty() ? null : deploymentPluginSet;
     }

@@ -264,7 +264,7 @@ public class DeployRequest {
             requestedSum += index;
             index++;
         }
-        if (orderSum !=  requestedSum) {
+        if (orderSum !=  requestedSum || !ddlOrders.stream().allMatch(order -> order >= 1 && order <= ddlHoldersSize)) {
             throw new DeploymentEndpointValidationException(HttpServletResponse.SC_BAD_REQUEST,
                     ErrorCode.EXTERNAL_DEPLOYMENT_INVALID_DDL_SEQUENCE);
         }

@@ -3,6 +3,7 @@ package com.torneno.designdeploymentsapi.actions.deployments.v2;
 import com.torneno.designdeploymentsapi.AbstractDeploymentGateway;
 import com.torneno.designdeploymentsapi.AbstractDeploymentServletVersion;
 import com.torneno.designdeploymentsapi.DeploymentActionType;
+import com.torneno.designdeploymentsapi.DeploymentServletAction;
 import com.torneno.designdeploymentsapi.SingleDeploymentServletAction;
 import com.torneno.designdeploymentsapi.ValidationResult;
 import com.torneno.designdeploymentsapi.utils.ParameterConstants;
@@ -38,6 +39,21 @@ public class DeploymentGatewayV2 extends AbstractDeploymentGateway {
   @Override
   public ValidationResult validateUserPermissions(HttpServletRequest request, String pathToActionKey) {
     SingleDeploymentServletAction deploymentServletAction = getSingleDeploymentServletAction(request);
+    if (deploymentServletAction == null) {
+      return new ValidationResult() {
+        @Override
+        public boolean wasValid() {
+          return false;
+        }
+
+        @Override
+        public void updateHttpResponseWithErrorInformation(DeploymentServletAction gateway, HttpServletRequest request,
+            HttpServletResponse response) {
+          gateway.updateResponseWithErrorCode(request, response, HttpServletResponse.SC_BAD_REQUEST,
+              ErrorCode.EXTERNAL_DEPLOYMENT_GENERIC_ERROR);
+        }
+      };
+    }
     return deploymentServletAction.validateUserPermissions(request, pathToActionKey);
   }
 
